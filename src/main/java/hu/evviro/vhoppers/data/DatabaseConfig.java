@@ -2,8 +2,8 @@ package hu.evviro.vhoppers.data;
 
 import hu.evviro.vhoppers.VHoppersPlugin;
 import hu.evviro.vhoppers.config.YamlDefaults;
-import hu.evviro.vhoppers.libs.configurate.ConfigurationNode;
-import hu.evviro.vhoppers.libs.configurate.yaml.YamlConfigurationLoader;
+import org.spongepowered.configurate.ConfigurationNode;
+import org.spongepowered.configurate.yaml.YamlConfigurationLoader;
 
 import java.io.File;
 import java.nio.file.Path;

@@ -4,8 +4,8 @@ import com.google.gson.JsonObject;
 
 import hu.evviro.vhoppers.VHoppersPlugin;
 import hu.evviro.vhoppers.hopper.CustomHopper;
-import hu.evviro.vhoppers.libs.caffeine.cache.Cache;
-import hu.evviro.vhoppers.libs.caffeine.cache.Caffeine;
+import com.github.benmanes.caffeine.cache.Cache;
+import com.github.benmanes.caffeine.cache.Caffeine;
 import hu.evviro.vhoppers.util.LocationUtil;
 
 import java.util.Collection;

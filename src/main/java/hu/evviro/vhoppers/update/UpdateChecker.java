@@ -74,7 +74,7 @@ public final class UpdateChecker {
                     + current.currentVersion()
                     + " &7-> &a"
                     + current.latestVersion()));
-            player.sendMessage(TextUtil.color("&bVHoppers &8» &7Download/update from: &f" + UpdateChecker.METADATA_URL));
+            player.sendMessage(TextUtil.color("&bVHoppers &8» &7Download/update from: &f" + metadataUrl()));
         });
     }
 
@@ -85,7 +85,7 @@ public final class UpdateChecker {
     private UpdateStatus fetchStatus() {
         String current = plugin.getDescription().getVersion();
         try {
-            HttpRequest request = HttpRequest.newBuilder(URI.create(METADATA_URL))
+            HttpRequest request = HttpRequest.newBuilder(URI.create(metadataUrl()))
                     .timeout(REQUEST_TIMEOUT)
                     .GET()
                     .build();
@@ -101,6 +101,11 @@ public final class UpdateChecker {
         } catch (Exception ex) {
             return UpdateStatus.failed(current, ex.getMessage());
         }
+    }
+
+    // update-checker.url lets a run or a test point the check at a server on this machine.
+    private String metadataUrl() {
+        return plugin.getConfig().getString("update-checker.url", METADATA_URL);
     }
 
     private Optional<String> latestVersion(String xml) throws Exception {
@@ -138,7 +143,7 @@ public final class UpdateChecker {
                     + result.currentVersion()
                     + " -> "
                     + result.latestVersion()
-                    + " (" + METADATA_URL + ")");
+                    + " (" + metadataUrl() + ")");
         } else if (result.failed()) {
             plugin.getLogger().warning("Could not check VHoppers updates: " + result.error());
         } else {
