@@ -1,0 +1,26 @@
+// Stand-in for Vault's transaction result net.milkbowl.vault.economy.EconomyResponse.
+package net.milkbowl.vault.economy;
+
+public class EconomyResponse {
+
+    public enum ResponseType {
+        SUCCESS,
+        FAILURE
+    }
+
+    public final double amount;
+    public final double balance;
+    public final ResponseType type;
+    public final String errorMessage;
+
+    public EconomyResponse(double amount, double balance, ResponseType type, String errorMessage) {
+        this.amount = amount;
+        this.balance = balance;
+        this.type = type;
+        this.errorMessage = errorMessage;
+    }
+
+    public boolean transactionSuccess() {
+        return type == ResponseType.SUCCESS;
+    }
+}
