@@ -5,6 +5,7 @@ import hu.evviro.vhoppers.hopper.CustomHopper;
 
 import java.io.File;
 import java.util.EnumSet;
+import java.util.List;
 import java.util.Set;
 
 import lombok.Getter;
@@ -22,6 +23,9 @@ import org.bukkit.configuration.file.YamlConfiguration;
  */
 @Accessors(fluent = true)
 public final class ConfigManager {
+    private static final List<String> DEFAULT_CONTAINERS = List.of("CHEST", "TRAPPED_CHEST", "BARREL", "HOPPER",
+            "DROPPER", "DISPENSER");
+
     private final VHoppersPlugin plugin;
 
     @Getter private volatile FileConfiguration modules;
@@ -57,7 +61,12 @@ public final class ConfigManager {
         maxModuleSlots = Math.max(0, Math.min(CustomHopper.MODULE_CAPACITY, slots));
 
         Set<Material> containers = EnumSet.noneOf(Material.class);
-        for (String name : plugin.getConfig().getStringList("settings.supported-containers")) {
+        // Without the key (an old config.yml, or none bundled) linking would refuse every block,
+        // so the vanilla storage blocks are taken instead. A list the owner empties stays empty.
+        List<String> names = plugin.getConfig().isList("settings.supported-containers")
+                ? plugin.getConfig().getStringList("settings.supported-containers")
+                : DEFAULT_CONTAINERS;
+        for (String name : names) {
             Material material = Material.matchMaterial(name);
             if (material == null) {
                 plugin.getLogger().warning("Unknown material '" + name + "' in settings.supported-containers.");

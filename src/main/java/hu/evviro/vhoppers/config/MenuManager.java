@@ -34,9 +34,16 @@ public final class MenuManager {
         reload();
     }
 
+    /**
+     * The file is only copied when missing, never merged: a button shows only while its key is in
+     * the file, so deleting a key is how an owner hides it, and a merge would put it back.
+     */
     public void reload() {
-        YamlDefaults.merge(plugin, FILE);
-        menus = YamlConfiguration.loadConfiguration(new File(plugin.getDataFolder(), FILE));
+        File file = new File(plugin.getDataFolder(), FILE);
+        if (!file.exists()) {
+            plugin.saveResource(FILE, false);
+        }
+        menus = YamlConfiguration.loadConfiguration(file);
     }
 
     public String title(String menu, String fallbackTitle) {

@@ -50,7 +50,8 @@ public final class HopperUpgradeValues {
     }
 
     private static int value(VHoppersPlugin plugin, CustomHopper hopper, HopperUpgrade upgrade) {
-        // A level missing from the config reads as 0.
+        // A level missing from the config reads as 0: that capacity then moves nothing (void and
+        // seller are raised to 1 by their callers), and a link distance of 0 is unlimited.
         return (int) plugin.configManager().getUpgradeNumber(upgrade.key(), hopper.level(upgrade));
     }
 }

@@ -4,7 +4,6 @@ import com.sk89q.worldedit.bukkit.BukkitAdapter;
 import com.sk89q.worldguard.WorldGuard;
 import com.sk89q.worldguard.bukkit.WorldGuardPlugin;
 import com.sk89q.worldguard.protection.flags.Flags;
-import com.sk89q.worldguard.protection.regions.RegionContainer;
 
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
@@ -14,8 +13,8 @@ public final class WorldGuardProtectionHook implements ProtectionHook {
      * Resolved here rather than on first use, so a missing or incompatible WorldGuard fails in the
      * constructor, where ProtectionManager catches it and skips this hook.
      */
-    private final WorldGuardPlugin worldGuard = WorldGuardPlugin.inst();
-    private final RegionContainer regions = WorldGuard.getInstance().getPlatform().getRegionContainer();
+    private final WorldGuardPlugin worldGuardPlugin = WorldGuardPlugin.inst();
+    private final WorldGuard worldGuard = WorldGuard.getInstance();
 
     @Override
     public String name() {
@@ -24,10 +23,12 @@ public final class WorldGuardProtectionHook implements ProtectionHook {
 
     /**
      * Linking is allowed where the player may open chests: testBuild passes when the player can
-     * build there or the region's chest-access flag allows it.
+     * build there or the region's chest-access flag allows it. A fresh query per check, so no
+     * region lookup is reused from an earlier click.
      */
     @Override
     public boolean canLink(Player player, Block block) {
-        return regions.createQuery().testBuild(BukkitAdapter.adapt(block.getLocation()), worldGuard.wrapPlayer(player), Flags.CHEST_ACCESS);
+        return worldGuard.getPlatform().getRegionContainer().createQuery()
+                .testBuild(BukkitAdapter.adapt(block.getLocation()), worldGuardPlugin.wrapPlayer(player), Flags.CHEST_ACCESS);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for ShopGUI+'s static API net.brcdev.shopgui.ShopGuiPlusApi.
+// Stand-in for ShopGUI+'s static API net.brcdev.shopgui.ShopGuiPlusApi (prices from standin.plugins.ShopGuiPlusStandIn).
 package net.brcdev.shopgui;
 
 import org.bukkit.entity.Player;

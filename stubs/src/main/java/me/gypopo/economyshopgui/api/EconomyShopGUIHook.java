@@ -1,4 +1,5 @@
-// Stand-in for EconomyShopGUI's static API me.gypopo.economyshopgui.api.EconomyShopGUIHook.
+// Stand-in for EconomyShopGUI's static API me.gypopo.economyshopgui.api.EconomyShopGUIHook (prices from
+// standin.plugins.EconomyShopGuiStandIn).
 package me.gypopo.economyshopgui.api;
 
 import java.util.Map;

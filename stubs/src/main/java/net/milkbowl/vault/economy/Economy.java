@@ -1,11 +1,10 @@
-// Stand-in for Vault's economy service interface net.milkbowl.vault.economy.Economy.
+// Stand-in for Vault's economy service interface net.milkbowl.vault.economy.Economy (the members
+// VHoppers calls; the provider is standin.plugins.VaultStandIn's ledger).
 package net.milkbowl.vault.economy;
 
 import org.bukkit.OfflinePlayer;
 
 public interface Economy {
-
-    double getBalance(OfflinePlayer player);
 
     boolean has(OfflinePlayer player, double amount);
 

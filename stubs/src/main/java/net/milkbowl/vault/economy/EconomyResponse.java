@@ -1,4 +1,4 @@
-// Stand-in for Vault's transaction result net.milkbowl.vault.economy.EconomyResponse.
+// Stand-in for Vault's transaction result net.milkbowl.vault.economy.EconomyResponse (same fields as Vault's).
 package net.milkbowl.vault.economy;
 
 public class EconomyResponse {

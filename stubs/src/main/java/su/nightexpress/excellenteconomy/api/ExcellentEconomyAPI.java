@@ -1,4 +1,5 @@
-// Stand-in for the CoinsEngine (ExcellentEconomy) service interface su.nightexpress.excellenteconomy.api.ExcellentEconomyAPI.
+// Stand-in for the CoinsEngine (ExcellentEconomy) service interface su.nightexpress.excellenteconomy.api.ExcellentEconomyAPI
+// (the members VHoppers calls; the provider is standin.plugins.CoinsEngineStandIn's ledger).
 package su.nightexpress.excellenteconomy.api;
 
 import org.bukkit.entity.Player;

@@ -8,6 +8,7 @@ import java.util.function.Consumer;
 
 import lombok.RequiredArgsConstructor;
 
+import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.entity.Entity;
 import org.bukkit.plugin.Plugin;
@@ -28,18 +29,18 @@ public final class PaperPlatformScheduler implements PlatformScheduler {
     @Override
     public WrappedTask runTimer(Consumer<WrappedTask> task, long delay, long period) {
         // Paper rejects a delay or period below one tick.
-        return new WrappedPaperTask(plugin.getServer().getGlobalRegionScheduler().runAtFixedRate(plugin,
+        return new WrappedPaperTask(Bukkit.getGlobalRegionScheduler().runAtFixedRate(plugin,
                 scheduled -> task.accept(new WrappedPaperTask(scheduled, false)), Math.max(1L, delay), Math.max(1L, period)), false);
     }
 
     @Override
     public void runAsync(Consumer<WrappedTask> task) {
-        plugin.getServer().getAsyncScheduler().runNow(plugin, scheduled -> task.accept(new WrappedPaperTask(scheduled, true)));
+        Bukkit.getAsyncScheduler().runNow(plugin, scheduled -> task.accept(new WrappedPaperTask(scheduled, true)));
     }
 
     @Override
     public void runAtLocation(Location location, Consumer<WrappedTask> task) {
-        plugin.getServer().getRegionScheduler().run(plugin, location, scheduled -> task.accept(new WrappedPaperTask(scheduled, false)));
+        Bukkit.getRegionScheduler().run(plugin, location, scheduled -> task.accept(new WrappedPaperTask(scheduled, false)));
     }
 
     @Override
@@ -50,14 +51,15 @@ public final class PaperPlatformScheduler implements PlatformScheduler {
 
     @Override
     public void runNextTick(Consumer<WrappedTask> task) {
-        plugin.getServer().getGlobalRegionScheduler().run(plugin, scheduled -> task.accept(new WrappedPaperTask(scheduled, false)));
+        Bukkit.getGlobalRegionScheduler().run(plugin, scheduled -> task.accept(new WrappedPaperTask(scheduled, false)));
     }
 
     /**
-     * On Paper this is true on the main thread.
+     * On Paper this is true on the main thread. Callers ask only on Folia, before running work
+     * in place rather than scheduling it.
      */
     @Override
     public boolean isOwnedByCurrentRegion(Location location) {
-        return plugin.getServer().isOwnedByCurrentRegion(location);
+        return Bukkit.isOwnedByCurrentRegion(location);
     }
 }

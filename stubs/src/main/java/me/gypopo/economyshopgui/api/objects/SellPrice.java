@@ -1,4 +1,5 @@
-// Stand-in for EconomyShopGUI's me.gypopo.economyshopgui.api.objects.SellPrice (prices keyed by economy name).
+// Stand-in for EconomyShopGUI's me.gypopo.economyshopgui.api.objects.SellPrice (prices per economy; keyed by
+// economy name here).
 package me.gypopo.economyshopgui.api.objects;
 
 import java.util.Map;

@@ -1,0 +1,15 @@
+// Stand-in for the Bukkit API interface org.bukkit.entity.Display.
+package org.bukkit.entity;
+
+public interface Display extends Entity {
+    Billboard getBillboard();
+
+    void setBillboard(Billboard billboard);
+
+    enum Billboard {
+        FIXED,
+        VERTICAL,
+        HORIZONTAL,
+        CENTER
+    }
+}

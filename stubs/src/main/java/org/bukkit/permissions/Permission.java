@@ -1,0 +1,72 @@
+// Stand-in for the Bukkit API class org.bukkit.permissions.Permission: a named node with a default and children.
+package org.bukkit.permissions;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class Permission {
+    public static final PermissionDefault DEFAULT_PERMISSION = PermissionDefault.OP;
+
+    private final String name;
+    private final Map<String, Boolean> children = new LinkedHashMap<>();
+    private PermissionDefault defaultValue = DEFAULT_PERMISSION;
+    private String description;
+
+    public Permission(String name) {
+        this(name, null, null, null);
+    }
+
+    public Permission(String name, String description) {
+        this(name, description, null, null);
+    }
+
+    public Permission(String name, PermissionDefault defaultValue) {
+        this(name, null, defaultValue, null);
+    }
+
+    public Permission(String name, String description, PermissionDefault defaultValue) {
+        this(name, description, defaultValue, null);
+    }
+
+    public Permission(String name, Map<String, Boolean> children) {
+        this(name, null, null, children);
+    }
+
+    public Permission(String name, String description, PermissionDefault defaultValue, Map<String, Boolean> children) {
+        this.name = name;
+        this.description = description == null ? "" : description;
+        if (defaultValue != null) {
+            this.defaultValue = defaultValue;
+        }
+        if (children != null) {
+            this.children.putAll(children);
+        }
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public Map<String, Boolean> getChildren() {
+        return children;
+    }
+
+    public PermissionDefault getDefault() {
+        return defaultValue;
+    }
+
+    public void setDefault(PermissionDefault value) {
+        if (value == null) {
+            throw new IllegalArgumentException("Default value cannot be null");
+        }
+        this.defaultValue = value;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String value) {
+        this.description = value == null ? "" : value;
+    }
+}

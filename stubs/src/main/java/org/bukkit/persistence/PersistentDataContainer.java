@@ -1,0 +1,27 @@
+// Stand-in for the Bukkit API interface org.bukkit.persistence.PersistentDataContainer.
+package org.bukkit.persistence;
+
+import java.util.Set;
+
+import org.bukkit.NamespacedKey;
+
+public interface PersistentDataContainer {
+    <P, C> void set(NamespacedKey key, PersistentDataType<P, C> type, C value);
+
+    /** True only when a value is stored under the key with the type's primitive type. */
+    <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type);
+
+    boolean has(NamespacedKey key);
+
+    <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type);
+
+    <P, C> C getOrDefault(NamespacedKey key, PersistentDataType<P, C> type, C defaultValue);
+
+    Set<NamespacedKey> getKeys();
+
+    void remove(NamespacedKey key);
+
+    boolean isEmpty();
+
+    PersistentDataAdapterContext getAdapterContext();
+}

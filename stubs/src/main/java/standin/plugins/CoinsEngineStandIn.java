@@ -1,0 +1,55 @@
+// Stand-in for the CoinsEngine (ExcellentEconomy) plug-in: on enable it registers a
+// su.nightexpress.excellenteconomy.api.ExcellentEconomyAPI service backed by a multi-currency ledger.
+// Console: plugin CoinsEngine currency <id> | set|give <player> <currency> <amount>
+//          | balance <player> <currency> | operations on|off | print
+package standin.plugins;
+
+import org.bukkit.entity.Player;
+import org.bukkit.plugin.ServicePriority;
+import org.bukkit.plugin.java.JavaPlugin;
+
+import su.nightexpress.excellenteconomy.api.ExcellentEconomyAPI;
+import su.nightexpress.excellenteconomy.api.currency.operation.OperationContext;
+
+public final class CoinsEngineStandIn extends JavaPlugin implements StandInPlugin {
+
+    private final Ledger ledger = new Ledger(null);
+
+    @Override
+    public void onEnable() {
+        getServer().getServicesManager().register(ExcellentEconomyAPI.class, new LedgerApi(), this, ServicePriority.Normal);
+    }
+
+    @Override
+    public Ledger state() {
+        return ledger;
+    }
+
+    private final class LedgerApi implements ExcellentEconomyAPI {
+
+        @Override
+        public boolean canPerformOperations() {
+            return ledger.operations();
+        }
+
+        @Override
+        public boolean hasCurrency(String currencyId) {
+            return ledger.hasCurrency(currencyId);
+        }
+
+        @Override
+        public double getBalance(Player player, String currencyId) {
+            return ledger.balance(player, currencyId);
+        }
+
+        @Override
+        public boolean withdraw(Player player, String currencyId, double amount, OperationContext context) {
+            return ledger.operations() && amount >= 0 && ledger.change(player, currencyId, -amount);
+        }
+
+        @Override
+        public boolean deposit(Player player, String currencyId, double amount, OperationContext context) {
+            return ledger.operations() && amount >= 0 && ledger.change(player, currencyId, amount);
+        }
+    }
+}
