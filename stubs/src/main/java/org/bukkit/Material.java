@@ -385,7 +385,24 @@ public enum Material implements Keyed {
     NETHERITE_HELMET(false, true, 1, false),
     NETHERITE_CHESTPLATE(false, true, 1, false),
     NETHERITE_LEGGINGS(false, true, 1, false),
-    NETHERITE_BOOTS(false, true, 1, false);
+    NETHERITE_BOOTS(false, true, 1, false),
+    INK_SAC(false, true, 64, false),
+    GLOW_INK_SAC(false, true, 64, false),
+    PHANTOM_MEMBRANE(false, true, 64, false),
+    RABBIT_HIDE(false, true, 64, false),
+    RABBIT_FOOT(false, true, 64, false),
+    SHULKER_SHELL(false, true, 64, false),
+    NAUTILUS_SHELL(false, true, 64, false),
+    PRISMARINE_CRYSTALS(false, true, 64, false),
+    POPPED_CHORUS_FRUIT(false, true, 64, false),
+    GLOW_BERRIES(false, true, 64, true),
+    CHORUS_FRUIT(false, true, 64, true),
+    ICE(true, true, 64, false),
+    PACKED_ICE(true, true, 64, false),
+    BLUE_ICE(true, true, 64, false),
+    COBWEB(true, true, 64, false),
+    SPONGE(true, true, 64, false),
+    PRISMARINE(true, true, 64, false);
 
     private static final Map<String, Material> BY_NAME = new HashMap<>();
 

@@ -77,19 +77,15 @@ public final class StandInPlugins {
 
     /**
      * The state of the plug-in's stand-in, for its API classes. Throws like an API whose plug-in
-     * is absent when the stand-in was never created.
+     * is absent when the stand-in was never created or is not enabled (left over from an earlier
+     * server in the same JVM, or disabled).
      */
     public static <T extends StandInState> T state(String name, Class<T> type) {
         JavaPlugin plugin = CREATED.get(name);
-        if (plugin == null) {
-            throw new IllegalStateException(name + " is not loaded");
+        if (plugin == null || !plugin.isEnabled()) {
+            throw new IllegalStateException(name + " is not enabled");
         }
         return type.cast(((StandInPlugin) plugin).state());
-    }
-
-    /** The stand-in instance created last for the plug-in, or null. */
-    public static JavaPlugin instance(String name) {
-        return CREATED.get(name);
     }
 
     private static String canonical(String name) {

@@ -6,13 +6,13 @@ import io.lumine.mythic.core.items.ItemExecutor;
 
 import org.bukkit.plugin.java.JavaPlugin;
 
-public abstract class MythicBukkit extends JavaPlugin {
+public class MythicBukkit extends JavaPlugin {
 
     private static volatile MythicBukkit plugin;
 
     private final ItemExecutor itemManager = new ItemExecutor();
 
-    protected MythicBukkit() {
+    public MythicBukkit() {
         plugin = this;
     }
 

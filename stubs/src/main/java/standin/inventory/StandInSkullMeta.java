@@ -1,0 +1,95 @@
+// Stand-in server implementation of org.bukkit.inventory.meta.SkullMeta: item meta plus an owner profile.
+package standin.inventory;
+
+import java.util.Map;
+import java.util.Objects;
+
+import org.bukkit.Bukkit;
+import org.bukkit.OfflinePlayer;
+import org.bukkit.inventory.meta.SkullMeta;
+import org.bukkit.profile.PlayerProfile;
+
+public final class StandInSkullMeta extends StandInItemMeta implements SkullMeta {
+    private PlayerProfile profile;
+
+    @Override
+    public String getOwner() {
+        return profile == null ? null : profile.getName();
+    }
+
+    @Override
+    public boolean hasOwner() {
+        return profile != null;
+    }
+
+    @Override
+    public boolean setOwner(String owner) {
+        this.profile = owner == null || owner.isEmpty() ? null : new StandInPlayerProfile(null, owner);
+        return true;
+    }
+
+    @Override
+    public OfflinePlayer getOwningPlayer() {
+        if (profile == null) {
+            return null;
+        }
+        return profile.getUniqueId() != null ? Bukkit.getOfflinePlayer(profile.getUniqueId())
+                : Bukkit.getOfflinePlayer(profile.getName());
+    }
+
+    @Override
+    public boolean setOwningPlayer(OfflinePlayer owner) {
+        this.profile = owner == null ? null : new StandInPlayerProfile(owner.getUniqueId(), owner.getName());
+        return true;
+    }
+
+    @Override
+    public PlayerProfile getOwnerProfile() {
+        return profile == null ? null : profile.clone();
+    }
+
+    @Override
+    public void setOwnerProfile(PlayerProfile profile) {
+        this.profile = profile == null ? null : profile.clone();
+    }
+
+    @Override
+    public boolean isEmpty() {
+        return super.isEmpty() && profile == null;
+    }
+
+    @Override
+    public StandInSkullMeta clone() {
+        StandInSkullMeta clone = (StandInSkullMeta) super.clone();
+        clone.profile = profile == null ? null : profile.clone();
+        return clone;
+    }
+
+    @Override
+    protected String metaType() {
+        return "SKULL";
+    }
+
+    @Override
+    public Map<String, Object> serialize() {
+        Map<String, Object> data = super.serialize();
+        if (profile != null) {
+            data.put("skull-owner", profile.clone());
+        }
+        return data;
+    }
+
+    public static StandInItemMeta deserialize(Map<String, Object> args) {
+        return fromMap(args);
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        return super.equals(obj) && Objects.equals(profile, ((StandInSkullMeta) obj).profile);
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * super.hashCode() + Objects.hashCode(profile);
+    }
+}
