@@ -323,8 +323,10 @@ public final class Console {
         if (line.startsWith("/")) {
             line = line.substring(1);
         }
-        boolean known = player.performCommand(line);
-        return player.getName() + " ran /" + line + (known ? "" : " (unknown command)");
+        boolean ran = player.performCommand(line);
+        String label = line.split(" ")[0];
+        String note = ran ? "" : label.isEmpty() || server.getCommand(label) == null ? " (unknown command)" : " (failed, see the log)";
+        return player.getName() + " ran /" + line + note;
     }
 
     /** The partial line is taken as typed, trailing spaces included: "tab Alex vhopper " completes the first argument. */
@@ -540,7 +542,7 @@ public final class Console {
 
     private String consoleCommand(String line) {
         String command = line.startsWith("/") ? line.substring(1) : line;
-        server.console().takeMessages();
+        // Messages the console got since the last command (e.g. from a plug-in's own dispatches) come too.
         boolean known = server.dispatchCommand(server.getConsoleSender(), command);
         List<String> out = new ArrayList<>();
         for (String message : server.console().takeMessages()) {

@@ -66,19 +66,35 @@ final class ConsoleView {
         return text.toString();
     }
 
-    /** One line per non-empty slot, "  slot 4: 1x HOPPER"; "  (empty)" when there is none. */
+    /**
+     * One line per non-empty slot, "  slot 4: 1x HOPPER"; neighbouring slots holding the same thing share
+     * a line ("  slots 0-8: 1x GRAY_STAINED_GLASS_PANE"); "  (empty)" when every slot is empty.
+     */
     static void slots(List<String> out, Inventory inventory, int from, int to) {
         int shown = 0;
-        for (int slot = from; slot < to; slot++) {
+        int slot = from;
+        while (slot < to) {
             ItemStack item = inventory.getItem(slot);
-            if (item != null && !item.getType().isAir()) {
-                out.add("  slot " + slot + ": " + item(item));
-                shown++;
+            if (item == null || item.getType().isAir()) {
+                slot++;
+                continue;
             }
+            String text = item(item);
+            int last = slot;
+            while (last + 1 < to && text.equals(describeOrNull(inventory.getItem(last + 1)))) {
+                last++;
+            }
+            out.add(last == slot ? "  slot " + slot + ": " + text : "  slots " + slot + "-" + last + ": " + text);
+            shown++;
+            slot = last + 1;
         }
         if (shown == 0) {
             out.add("  (empty)");
         }
+    }
+
+    private static String describeOrNull(ItemStack item) {
+        return item == null || item.getType().isAir() ? null : item(item);
     }
 
     static String player(StandInPlayer player) {

@@ -251,6 +251,10 @@ public final class StandInServer implements Server {
     /** True when the command exists (its executor's answer aside), as Bukkit's command map says. */
     @Override
     public boolean dispatchCommand(CommandSender sender, String commandLine) {
+        // Paper's async catcher: commands run on the main thread only.
+        if (StandInScheduler.isAsyncThread()) {
+            throw new IllegalStateException("Command Dispatched Async: " + commandLine);
+        }
         String[] args = commandLine.split(" ");
         if (args.length == 0 || args[0].isEmpty()) {
             sender.sendMessage("Unknown command. Type \"/help\" for help.");

@@ -7,6 +7,10 @@ import java.util.List;
 import java.util.UUID;
 import java.util.logging.Logger;
 
+import io.papermc.paper.threadedregions.scheduler.AsyncScheduler;
+import io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler;
+import io.papermc.paper.threadedregions.scheduler.RegionScheduler;
+
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
@@ -79,6 +83,22 @@ public final class Bukkit {
 
     public static BukkitScheduler getScheduler() {
         return server.getScheduler();
+    }
+
+    public static GlobalRegionScheduler getGlobalRegionScheduler() {
+        return server.getGlobalRegionScheduler();
+    }
+
+    public static RegionScheduler getRegionScheduler() {
+        return server.getRegionScheduler();
+    }
+
+    public static AsyncScheduler getAsyncScheduler() {
+        return server.getAsyncScheduler();
+    }
+
+    public static boolean isOwnedByCurrentRegion(Location location) {
+        return server.isOwnedByCurrentRegion(location);
     }
 
     public static boolean dispatchCommand(CommandSender sender, String commandLine) {

@@ -18,7 +18,7 @@ public final class StandInItemFactory implements ItemFactory {
 
     @Override
     public ItemMeta getItemMeta(Material material) {
-        Class<? extends StandInItemMeta> kind = metaKind(material);
+        Class<? extends CraftMetaItem> kind = metaKind(material);
         if (kind == null) {
             return null;
         }
@@ -28,7 +28,7 @@ public final class StandInItemFactory implements ItemFactory {
         if (kind == StandInPotionMeta.class) {
             return new StandInPotionMeta();
         }
-        return new StandInItemMeta();
+        return new CraftMetaItem();
     }
 
     @Override
@@ -56,30 +56,30 @@ public final class StandInItemFactory implements ItemFactory {
         if (meta == null) {
             return null;
         }
-        Class<? extends StandInItemMeta> kind = metaKind(material);
+        Class<? extends CraftMetaItem> kind = metaKind(material);
         if (kind == null) {
             return null;
         }
         if (meta.getClass() == kind) {
             return meta;
         }
-        StandInItemMeta target = (StandInItemMeta) getItemMeta(material);
-        ((StandInItemMeta) meta).copyCommonTo(target);
+        CraftMetaItem target = (CraftMetaItem) getItemMeta(material);
+        ((CraftMetaItem) meta).copyCommonTo(target);
         return target;
     }
 
     public boolean isEmpty(ItemMeta meta) {
-        return meta == null || meta instanceof StandInItemMeta standIn && standIn.isEmpty();
+        return meta == null || meta instanceof CraftMetaItem standIn && standIn.isEmpty();
     }
 
-    private static Class<? extends StandInItemMeta> metaKind(Material material) {
+    private static Class<? extends CraftMetaItem> metaKind(Material material) {
         if (material == null || material.isAir()) {
             return null;
         }
         return switch (material) {
             case PLAYER_HEAD, PLAYER_WALL_HEAD -> StandInSkullMeta.class;
             case POTION, SPLASH_POTION, LINGERING_POTION, TIPPED_ARROW -> StandInPotionMeta.class;
-            default -> StandInItemMeta.class;
+            default -> CraftMetaItem.class;
         };
     }
 }

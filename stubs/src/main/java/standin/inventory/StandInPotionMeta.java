@@ -9,7 +9,7 @@ import org.bukkit.inventory.meta.PotionMeta;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 
-public final class StandInPotionMeta extends StandInItemMeta implements PotionMeta {
+public final class StandInPotionMeta extends CraftMetaItem implements PotionMeta {
     private List<PotionEffect> effects = new ArrayList<>();
 
     @Override
@@ -80,7 +80,7 @@ public final class StandInPotionMeta extends StandInItemMeta implements PotionMe
         return data;
     }
 
-    public static StandInItemMeta deserialize(Map<String, Object> args) {
+    public static CraftMetaItem deserialize(Map<String, Object> args) {
         return fromMap(args);
     }
 

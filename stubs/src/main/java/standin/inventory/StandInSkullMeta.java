@@ -9,7 +9,7 @@ import org.bukkit.OfflinePlayer;
 import org.bukkit.inventory.meta.SkullMeta;
 import org.bukkit.profile.PlayerProfile;
 
-public final class StandInSkullMeta extends StandInItemMeta implements SkullMeta {
+public final class StandInSkullMeta extends CraftMetaItem implements SkullMeta {
     private PlayerProfile profile;
 
     @Override
@@ -79,7 +79,7 @@ public final class StandInSkullMeta extends StandInItemMeta implements SkullMeta
         return data;
     }
 
-    public static StandInItemMeta deserialize(Map<String, Object> args) {
+    public static CraftMetaItem deserialize(Map<String, Object> args) {
         return fromMap(args);
     }
 

@@ -196,7 +196,7 @@ public class ItemStack implements Cloneable, ConfigurationSerializable {
         if (raw instanceof ItemMeta itemMeta) {
             result.setItemMeta(itemMeta);
         } else if (raw instanceof Map<?, ?> map) {
-            result.setItemMeta(standin.inventory.StandInItemMeta.fromMap(map));
+            result.setItemMeta(standin.inventory.CraftMetaItem.fromMap(map));
         }
         return result;
     }

@@ -1,6 +1,8 @@
 // Stand-in server implementation of org.bukkit.inventory.meta.ItemMeta: name, lore, custom model data,
 // enchantments, flags, unbreakable, glint, max stack size, tooltip style, attribute modifiers and
 // persistent data, compared and hashed by value.
+// Named CraftMetaItem because triumph-gui looks up <server package>.inventory.CraftMetaItem and its
+// displayName and lore fields by reflection, as on a CraftBukkit server.
 package standin.inventory;
 
 import java.util.ArrayList;
@@ -22,7 +24,7 @@ import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.profile.PlayerProfile;
 
-public class StandInItemMeta implements ItemMeta {
+public class CraftMetaItem implements ItemMeta {
     private String displayName;
     private List<String> lore;
     private Integer customModelData;
@@ -236,9 +238,9 @@ public class StandInItemMeta implements ItemMeta {
     }
 
     @Override
-    public StandInItemMeta clone() {
+    public CraftMetaItem clone() {
         try {
-            StandInItemMeta clone = (StandInItemMeta) super.clone();
+            CraftMetaItem clone = (CraftMetaItem) super.clone();
             clone.lore = lore == null ? null : new ArrayList<>(lore);
             clone.enchants = new LinkedHashMap<>(enchants);
             clone.flags = flags.isEmpty() ? EnumSet.noneOf(ItemFlag.class) : EnumSet.copyOf(flags);
@@ -252,8 +254,8 @@ public class StandInItemMeta implements ItemMeta {
     }
 
     /** Copies the fields every meta has into another (possibly more specific) meta. */
-    void copyCommonTo(StandInItemMeta target) {
-        StandInItemMeta source = clone();
+    void copyCommonTo(CraftMetaItem target) {
+        CraftMetaItem source = clone();
         target.displayName = source.displayName;
         target.lore = source.lore;
         target.customModelData = source.customModelData;
@@ -316,17 +318,17 @@ public class StandInItemMeta implements ItemMeta {
         return data;
     }
 
-    public static StandInItemMeta deserialize(Map<String, Object> args) {
+    public static CraftMetaItem deserialize(Map<String, Object> args) {
         return fromMap(args);
     }
 
     /** Rebuilds a meta of the kind named under "meta-type" from a serialised map. */
-    public static StandInItemMeta fromMap(Map<?, ?> args) {
+    public static CraftMetaItem fromMap(Map<?, ?> args) {
         String type = String.valueOf(args.get("meta-type"));
-        StandInItemMeta meta = switch (type) {
+        CraftMetaItem meta = switch (type) {
             case "SKULL" -> new StandInSkullMeta();
             case "POTION" -> new StandInPotionMeta();
-            default -> new StandInItemMeta();
+            default -> new CraftMetaItem();
         };
         meta.displayName = (String) args.get("display-name");
         if (args.get("lore") instanceof List<?> list) {
@@ -406,7 +408,7 @@ public class StandInItemMeta implements ItemMeta {
         if (obj == null || obj.getClass() != getClass()) {
             return false;
         }
-        StandInItemMeta other = (StandInItemMeta) obj;
+        CraftMetaItem other = (CraftMetaItem) obj;
         return Objects.equals(displayName, other.displayName) && Objects.equals(lore, other.lore)
                 && Objects.equals(customModelData, other.customModelData) && enchants.equals(other.enchants)
                 && flags.equals(other.flags) && unbreakable == other.unbreakable
