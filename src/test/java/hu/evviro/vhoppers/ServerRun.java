@@ -1,0 +1,53 @@
+package hu.evviro.vhoppers;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import standin.Console;
+
+/**
+ * Starts the plug-in from target/classes on the stand-in server through the same start class as the
+ * README's command, with the update check pointed at this machine. Extra lines go into config.yml or
+ * database.yml before the start; the plug-in merges its defaults into them.
+ */
+public final class ServerRun implements AutoCloseable {
+    public final Path dir;
+    public Console console;
+
+    public ServerRun(Path dir, String configYml, String databaseYml, String... withPlugins) throws IOException {
+        this.dir = dir;
+        Path data = Files.createDirectories(dir.resolve("plugins/VHoppers"));
+        Files.writeString(data.resolve("config.yml"), "update-checker:\n  url: http://127.0.0.1:9/metadata.xml\n" + configYml);
+        if (!databaseYml.isEmpty()) {
+            Files.writeString(data.resolve("database.yml"), databaseYml);
+        }
+        console = Console.start(dir.toFile(), List.of(withPlugins), new File("target/classes"));
+    }
+
+    public ServerRun(Path dir, String... withPlugins) throws IOException {
+        this(dir, "", "", withPlugins);
+    }
+
+    /** Runs each line and returns everything they printed. */
+    public String run(String... lines) {
+        StringBuilder out = new StringBuilder();
+        for (String line : lines) {
+            out.append(console.run(line)).append('\n');
+        }
+        return out.toString();
+    }
+
+    /** Stops and starts again on the same folder. */
+    public void restart(String... withPlugins) {
+        console.stop();
+        console = Console.start(dir.toFile(), List.of(withPlugins), new File("target/classes"));
+    }
+
+    @Override
+    public void close() {
+        console.stop();
+    }
+}
