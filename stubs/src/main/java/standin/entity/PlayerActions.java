@@ -151,12 +151,13 @@ public final class PlayerActions {
         PlayerInteractEvent event = new PlayerInteractEvent(player, action, item, block, block == null ? null : BlockFace.UP, EquipmentSlot.HAND);
         call(event);
         String what = player.getName() + " " + action + (block == null ? "" : " on " + block.getType() + " at " + at(block));
-        if (event.useInteractedBlock() == Event.Result.DENY) {
-            return what + " (denied)";
-        }
+        // A listener that opens its own menu cancels the event; clicks on the air are always "denied".
         InventoryView after = player.openMenu();
         if (after != null && after != before) {
-            return what + ", menu opened";
+            return what + ", menu '" + org.bukkit.ChatColor.stripColor(after.getTitle()) + "' opened";
+        }
+        if (block != null && event.useInteractedBlock() == Event.Result.DENY) {
+            return what + " (denied)";
         }
         if (action == Action.RIGHT_CLICK_BLOCK && block != null && block.getState() instanceof Container container
                 && !(player.isSneaking() && item != null)) {

@@ -33,7 +33,7 @@ public final class MenuClicks {
         InventoryClickEvent event = new InventoryClickEvent(view, slotType, rawSlot, click, action);
         Bukkit.getPluginManager().callEvent(event);
         String prefix = player.getName() + " " + click.name().toLowerCase() + "-clicked raw slot " + rawSlot
-                + " of '" + view.getTitle() + "' (" + action + ")";
+                + " of '" + org.bukkit.ChatColor.stripColor(view.getTitle()) + "' (" + action + ")";
         if (event.isCancelled()) {
             return prefix + ": cancelled";
         }
@@ -48,7 +48,7 @@ public final class MenuClicks {
         if (view.getTopInventory().getType() == InventoryType.CRAFTING) {
             return player.getName() + " has no menu open";
         }
-        String title = view.getTitle();
+        String title = org.bukkit.ChatColor.stripColor(view.getTitle());
         player.closeInventory();
         return player.getName() + " closed '" + title + "'";
     }

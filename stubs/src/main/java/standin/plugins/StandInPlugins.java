@@ -60,6 +60,10 @@ public final class StandInPlugins {
         if (GLOWING_BLOCKS.equalsIgnoreCase(name)) {
             return GlowState.command(args);
         }
+        if ("list".equalsIgnoreCase(name)) {
+            List<String> enabled = names().stream().filter(n -> CREATED.containsKey(n) && CREATED.get(n).isEnabled()).toList();
+            return "Stand-ins: " + String.join(", ", names()) + ", " + GLOWING_BLOCKS + "; enabled: " + (enabled.isEmpty() ? "none" : String.join(", ", enabled));
+        }
         String known = canonical(name);
         if (known == null) {
             return "Unknown plug-in stand-in '" + name + "'; known: " + String.join(", ", names()) + ", " + GLOWING_BLOCKS;
