@@ -6,6 +6,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import dev.triumphteam.gui.TriumphGui;
+import dev.triumphteam.gui.guis.BaseGui;
+import dev.triumphteam.gui.guis.GuiListener;
+import dev.triumphteam.gui.guis.InteractionModifierListener;
+
 import standin.Console;
 
 /**
@@ -24,7 +29,7 @@ public final class ServerRun implements AutoCloseable {
         if (!databaseYml.isEmpty()) {
             Files.writeString(data.resolve("database.yml"), databaseYml);
         }
-        console = Console.start(dir.toFile(), List.of(withPlugins), new File("target/classes"));
+        start(withPlugins);
     }
 
     public ServerRun(Path dir, String... withPlugins) throws IOException {
@@ -43,7 +48,22 @@ public final class ServerRun implements AutoCloseable {
     /** Stops and starts again on the same folder. */
     public void restart(String... withPlugins) {
         console.stop();
+        start(withPlugins);
+    }
+
+    private void start(String... withPlugins) {
         console = Console.start(dir.toFile(), List.of(withPlugins), new File("target/classes"));
+        // triumph-gui registers its menu listeners from a static block, once per JVM; the tests share
+        // one JVM, so a later server gets them again here.
+        try {
+            Class.forName(BaseGui.class.getName(), true, BaseGui.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        if (TriumphGui.getPlugin() != console.plugin()) {
+            console.server().getPluginManager().registerEvents(new GuiListener(), console.plugin());
+            console.server().getPluginManager().registerEvents(new InteractionModifierListener(), console.plugin());
+        }
     }
 
     @Override
