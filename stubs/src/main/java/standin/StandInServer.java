@@ -84,6 +84,8 @@ public final class StandInServer implements Server {
         this.pluginManager = new StandInPluginManager(this, new File(serverFolder, "plugins"));
         Bukkit.setServer(this);
         createWorld("world");
+        // A default Paper server also has a nether world (a second world for cross-world cases).
+        createWorld("world_nether");
     }
 
     public File serverFolder() {

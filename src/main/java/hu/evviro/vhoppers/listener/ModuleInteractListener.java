@@ -164,6 +164,6 @@ public final class ModuleInteractListener implements Listener {
             return false;
         }
         // A non-positive maximum means the link distance is unlimited
-        return max <= 0 || player.distanceSquared(target) <= max * max;
+        return max <= 0 || !player.getWorld().equals(target.getWorld()) || player.distanceSquared(target) <= max * max;
     }
 }
