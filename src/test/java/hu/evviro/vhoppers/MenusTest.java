@@ -13,6 +13,7 @@ import hu.evviro.vhoppers.hopper.HopperUpgrade;
 import hu.evviro.vhoppers.hopper.TrustedAccess;
 import hu.evviro.vhoppers.module.ModuleType;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -202,6 +203,17 @@ class MenusTest {
             assertEquals(2, hopper(run).level(HopperUpgrade.MODULE_SLOTS));
             trustBob(run);
             assertTrue(click(run, "Bob", "13").contains("not allowed to do that"), "trusted without the upgrade right");
+        }
+    }
+
+    @Test
+    void upgradesBuyWithACustomCommandCurrency(@TempDir Path dir) throws Exception {
+        Files.createDirectories(dir.resolve("plugins/VHoppers"));
+        Files.writeString(dir.resolve("plugins/VHoppers/upgrades.yml"), "upgrades:\n  module-slots:\n    currency: Custom:tokens\n");
+        try (ServerRun run = withHopper(dir, "", "CoinsEngine")) {
+            run.run("plugin CoinsEngine currency tokens", "plugin CoinsEngine set Alex tokens 3000", "rightclick Alex world 0 64 0", "click Alex 13");
+            assertTrue(click(run, "Alex", "10").contains("Upgrade bought."));
+            assertTrue(run.run("plugin CoinsEngine balance Alex tokens").contains("500.0"));
         }
     }
 

@@ -223,6 +223,18 @@ class ModulesTest {
     }
 
     @Test
+    void sellerPaysACustomCommandCurrency(@TempDir Path dir) throws Exception {
+        try (ServerRun run = new ServerRun(dir, "seller:\n  currency: tokens\n", "", new String[] {"CoinsEngine"})) {
+            run.run("join Alex", "op Alex", "plugin CoinsEngine currency tokens");
+            install(run, 0, "seller", "1", null);
+            run.run("put world 4 64 0 DIAMOND 2");
+            tickTo(run, 45);
+            assertEquals(0, at(run, 4, "DIAMOND"));
+            assertTrue(run.run("plugin CoinsEngine balance Alex tokens").contains("200.0"));
+        }
+    }
+
+    @Test
     void sellerWritesTheSaleBeforeItemsLeaveAndFinishesItAtTheNextStart(@TempDir Path dir) throws Exception {
         try (ServerRun run = start(dir, "Vault")) {
             install(run, 0, "seller", "1", null);

@@ -1,13 +1,18 @@
 // Stand-in for the CoinsEngine (ExcellentEconomy) plug-in: on enable it registers a
 // su.nightexpress.excellenteconomy.api.ExcellentEconomyAPI service backed by a multi-currency ledger.
+// Like CoinsEngine, each currency gets a command: /<id> give|take <player> <amount>.
 // Console: plugin CoinsEngine currency <id> | set|give <player> <currency> <amount>
 //          | balance <player> <currency> | operations on|off | print
 package standin.plugins;
 
+import org.bukkit.OfflinePlayer;
+import org.bukkit.command.Command;
+import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.ServicePriority;
 import org.bukkit.plugin.java.JavaPlugin;
 
+import standin.StandInServer;
 import su.nightexpress.excellenteconomy.api.ExcellentEconomyAPI;
 import su.nightexpress.excellenteconomy.api.currency.operation.OperationContext;
 
@@ -18,6 +23,26 @@ public final class CoinsEngineStandIn extends JavaPlugin implements StandInPlugi
     @Override
     public void onEnable() {
         getServer().getServicesManager().register(ExcellentEconomyAPI.class, new LedgerApi(), this, ServicePriority.Normal);
+        ledger.onNewCurrency(id -> ((StandInServer) getServer()).registerCommand("coinsengine", new CurrencyCommand(id)));
+    }
+
+    private final class CurrencyCommand extends Command {
+        private CurrencyCommand(String currency) {
+            super(currency);
+        }
+
+        @Override
+        public boolean execute(CommandSender sender, String label, String[] args) {
+            if (args.length != 3 || !(args[0].equals("give") || args[0].equals("take"))) {
+                sender.sendMessage("Usage: /" + getName() + " give|take <player> <amount>");
+                return false;
+            }
+            OfflinePlayer player = ConsoleArgs.player(args[1]);
+            double amount = ConsoleArgs.number(args[2]);
+            boolean done = ledger.change(player, getName(), args[0].equals("give") ? amount : -amount);
+            sender.sendMessage(done ? player.getName() + " has " + ledger.balance(player, getName()) + " " + getName() : "Not enough " + getName());
+            return done;
+        }
     }
 
     @Override

@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
 
 import org.bukkit.OfflinePlayer;
 
@@ -18,6 +19,7 @@ public final class Ledger implements StandInState {
     private final Map<UUID, String> names = new ConcurrentHashMap<>();
     private final Set<String> currencies = ConcurrentHashMap.newKeySet();
     private volatile boolean operations = true;
+    private volatile Consumer<String> onNewCurrency = id -> { };
 
     /** defaultCurrency is the only currency (Vault) or null when currencies are created (CoinsEngine). */
     public Ledger(String defaultCurrency) {
@@ -29,6 +31,11 @@ public final class Ledger implements StandInState {
 
     public boolean hasCurrency(String currency) {
         return currencies.contains(currency);
+    }
+
+    /** Called with each currency the console creates (CoinsEngine gives each its own command). */
+    public void onNewCurrency(Consumer<String> listener) {
+        onNewCurrency = listener;
     }
 
     public boolean operations() {
@@ -73,7 +80,9 @@ public final class Ledger implements StandInState {
                     throw new IllegalArgumentException("usage: " + usage);
                 }
                 String id = ConsoleArgs.arg(args, 1, usage);
-                currencies.add(id);
+                if (currencies.add(id)) {
+                    onNewCurrency.accept(id);
+                }
                 return "currency " + id + " created";
             }
             case "operations" -> {
