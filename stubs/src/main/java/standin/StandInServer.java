@@ -88,10 +88,6 @@ public final class StandInServer implements Server {
         createWorld("world_nether");
     }
 
-    public File serverFolder() {
-        return serverFolder;
-    }
-
     /** Disables the plug-ins, drops every task and lets Bukkit take another server. */
     public void shutdown() {
         pluginManager.disablePlugins();
@@ -314,17 +310,6 @@ public final class StandInServer implements Server {
 
     public StandInConsoleSender console() {
         return console;
-    }
-
-    @Override
-    public int broadcastMessage(String message) {
-        int count = 0;
-        for (Player player : getOnlinePlayers()) {
-            player.sendMessage(message);
-            count++;
-        }
-        console.sendMessage(message);
-        return count;
     }
 
     // Factories

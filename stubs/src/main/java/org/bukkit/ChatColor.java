@@ -53,14 +53,6 @@ public enum ChatColor {
         this.toString = new String(new char[] {COLOR_CHAR, code});
     }
 
-    public char getChar() {
-        return code;
-    }
-
-    public boolean isFormat() {
-        return isFormat;
-    }
-
     public boolean isColor() {
         return !isFormat && this != RESET;
     }
@@ -68,17 +60,6 @@ public enum ChatColor {
     @Override
     public String toString() {
         return toString;
-    }
-
-    public static ChatColor getByChar(char code) {
-        return BY_CHAR.get(Character.toLowerCase(code));
-    }
-
-    public static ChatColor getByChar(String code) {
-        if (code == null || code.isEmpty()) {
-            throw new IllegalArgumentException("Code cannot be null or empty");
-        }
-        return getByChar(code.charAt(0));
     }
 
     public static String stripColor(String input) {

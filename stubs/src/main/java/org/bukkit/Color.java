@@ -32,17 +32,6 @@ public final class Color {
         return new Color(alpha, red, green, blue);
     }
 
-    public static Color fromRGB(int rgb) {
-        if ((rgb >> 24) != 0) {
-            throw new IllegalArgumentException("Extraneous data in: " + rgb);
-        }
-        return fromRGB(rgb >> 16 & 0xFF, rgb >> 8 & 0xFF, rgb & 0xFF);
-    }
-
-    public static Color fromARGB(int argb) {
-        return fromARGB(argb >>> 24, argb >> 16 & 0xFF, argb >> 8 & 0xFF, argb & 0xFF);
-    }
-
     public int getAlpha() {
         return alpha;
     }

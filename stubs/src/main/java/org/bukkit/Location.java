@@ -34,10 +34,6 @@ public class Location implements Cloneable {
         this.world = world;
     }
 
-    public boolean isWorldLoaded() {
-        return world != null;
-    }
-
     public Chunk getChunk() {
         return world.getChunkAt(this);
     }
@@ -50,24 +46,12 @@ public class Location implements Cloneable {
         return x;
     }
 
-    public void setX(double x) {
-        this.x = x;
-    }
-
     public double getY() {
         return y;
     }
 
-    public void setY(double y) {
-        this.y = y;
-    }
-
     public double getZ() {
         return z;
-    }
-
-    public void setZ(double z) {
-        this.z = z;
     }
 
     public int getBlockX() {
@@ -82,22 +66,6 @@ public class Location implements Cloneable {
         return locToBlock(z);
     }
 
-    public float getYaw() {
-        return yaw;
-    }
-
-    public void setYaw(float yaw) {
-        this.yaw = yaw;
-    }
-
-    public float getPitch() {
-        return pitch;
-    }
-
-    public void setPitch(float pitch) {
-        this.pitch = pitch;
-    }
-
     public Location add(double x, double y, double z) {
         this.x += x;
         this.y += y;
@@ -108,14 +76,6 @@ public class Location implements Cloneable {
     public Location add(Location other) {
         checkSameWorld(other);
         return add(other.x, other.y, other.z);
-    }
-
-    public Location subtract(double x, double y, double z) {
-        return add(-x, -y, -z);
-    }
-
-    public double distance(Location other) {
-        return Math.sqrt(distanceSquared(other));
     }
 
     public double distanceSquared(Location other) {

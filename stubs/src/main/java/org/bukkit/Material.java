@@ -457,10 +457,6 @@ public enum Material implements Keyed {
         return this == AIR || this == CAVE_AIR || this == VOID_AIR;
     }
 
-    public boolean isEdible() {
-        return edible;
-    }
-
     public int getMaxStackSize() {
         return maxStack;
     }

@@ -9,6 +9,4 @@ public interface Nameable {
     void customName(Component customName);
 
     String getCustomName();
-
-    void setCustomName(String name);
 }

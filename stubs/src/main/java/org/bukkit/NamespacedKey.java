@@ -8,8 +8,6 @@ import org.bukkit.plugin.Plugin;
 
 public final class NamespacedKey {
     public static final String MINECRAFT = "minecraft";
-    public static final String BUKKIT = "bukkit";
-
     private static final Pattern VALID_NAMESPACE = Pattern.compile("[a-z0-9._-]+");
     private static final Pattern VALID_KEY = Pattern.compile("[a-z0-9/._-]+");
 
@@ -30,14 +28,6 @@ public final class NamespacedKey {
 
     public NamespacedKey(Plugin plugin, String key) {
         this(plugin.getName().toLowerCase(Locale.ROOT), key.toLowerCase(Locale.ROOT));
-    }
-
-    public String getNamespace() {
-        return namespace;
-    }
-
-    public String getKey() {
-        return key;
     }
 
     public static NamespacedKey minecraft(String key) {

@@ -69,8 +69,6 @@ public interface Server {
 
     ConsoleCommandSender getConsoleSender();
 
-    int broadcastMessage(String message);
-
     Logger getLogger();
 
     ItemFactory getItemFactory();

@@ -4,7 +4,6 @@ package org.bukkit;
 
 import java.util.Collection;
 import java.util.List;
-import java.util.UUID;
 import java.util.function.Predicate;
 
 import org.bukkit.block.Block;
@@ -16,8 +15,6 @@ import org.bukkit.inventory.ItemStack;
 public interface World {
     String getName();
 
-    UUID getUID();
-
     Block getBlockAt(int x, int y, int z);
 
     Block getBlockAt(Location location);
@@ -28,11 +25,7 @@ public interface World {
 
     boolean isChunkLoaded(int x, int z);
 
-    Chunk[] getLoadedChunks();
-
     List<Entity> getEntities();
-
-    Collection<Entity> getNearbyEntities(Location location, double x, double y, double z);
 
     Collection<Entity> getNearbyEntities(Location location, double x, double y, double z, Predicate<? super Entity> filter);
 

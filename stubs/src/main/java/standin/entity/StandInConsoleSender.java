@@ -31,13 +31,6 @@ public final class StandInConsoleSender implements ConsoleCommandSender {
     }
 
     @Override
-    public void sendMessage(String... messages) {
-        for (String message : messages) {
-            sendMessage(message);
-        }
-    }
-
-    @Override
     public void sendMessage(Component message) {
         sendMessage(LegacyComponentSerializer.legacySection().serialize(message));
     }
@@ -65,11 +58,6 @@ public final class StandInConsoleSender implements ConsoleCommandSender {
     @Override
     public void setOp(boolean value) {
         throw new UnsupportedOperationException("Cannot change operator status of server console");
-    }
-
-    @Override
-    public boolean isPermissionSet(String name) {
-        return false;
     }
 
     // The console is an op: it has every permission except those whose default is false or not-op.

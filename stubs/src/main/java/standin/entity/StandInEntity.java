@@ -104,16 +104,6 @@ public abstract class StandInEntity implements Entity {
     }
 
     @Override
-    public void setCustomName(String name) {
-        this.customName = name == null ? null : LegacyComponentSerializer.legacySection().deserialize(name);
-    }
-
-    @Override
-    public boolean isCustomNameVisible() {
-        return customNameVisible;
-    }
-
-    @Override
     public void setCustomNameVisible(boolean flag) {
         this.customNameVisible = flag;
     }

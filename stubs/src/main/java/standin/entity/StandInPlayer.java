@@ -65,10 +65,6 @@ public final class StandInPlayer extends StandInEntity implements Player {
         teleport(location);
     }
 
-    public StandInServer server() {
-        return server;
-    }
-
     @Override
     public EntityType getType() {
         return EntityType.PLAYER;
@@ -105,13 +101,6 @@ public final class StandInPlayer extends StandInEntity implements Player {
     public void sendMessage(String message) {
         synchronized (messages) {
             messages.add(message);
-        }
-    }
-
-    @Override
-    public void sendMessage(String... messages) {
-        for (String message : messages) {
-            sendMessage(message);
         }
     }
 
@@ -198,11 +187,6 @@ public final class StandInPlayer extends StandInEntity implements Player {
                 addChildren(manager, permission.getChildren(), !value, result);
             }
         }
-    }
-
-    @Override
-    public boolean isPermissionSet(String name) {
-        return effective().containsKey(name.toLowerCase(Locale.ENGLISH));
     }
 
     @Override

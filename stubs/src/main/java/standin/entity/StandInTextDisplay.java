@@ -39,18 +39,8 @@ public final class StandInTextDisplay extends StandInEntity implements TextDispl
     }
 
     @Override
-    public Billboard getBillboard() {
-        return billboard;
-    }
-
-    @Override
     public void setBillboard(Billboard billboard) {
         this.billboard = billboard;
-    }
-
-    @Override
-    public boolean isShadowed() {
-        return shadowed;
     }
 
     @Override
@@ -59,28 +49,13 @@ public final class StandInTextDisplay extends StandInEntity implements TextDispl
     }
 
     @Override
-    public boolean isSeeThrough() {
-        return seeThrough;
-    }
-
-    @Override
     public void setSeeThrough(boolean seeThrough) {
         this.seeThrough = seeThrough;
     }
 
     @Override
-    public boolean isDefaultBackground() {
-        return defaultBackground;
-    }
-
-    @Override
     public void setDefaultBackground(boolean defaultBackground) {
         this.defaultBackground = defaultBackground;
-    }
-
-    @Override
-    public Color getBackgroundColor() {
-        return backgroundColor;
     }
 
     @Override

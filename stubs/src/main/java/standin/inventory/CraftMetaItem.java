@@ -6,7 +6,6 @@
 package standin.inventory;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.EnumSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -86,16 +85,6 @@ public class CraftMetaItem implements ItemMeta {
     }
 
     @Override
-    public boolean hasEnchants() {
-        return !enchants.isEmpty();
-    }
-
-    @Override
-    public boolean hasEnchant(Enchantment ench) {
-        return enchants.containsKey(ench);
-    }
-
-    @Override
     public int getEnchantLevel(Enchantment ench) {
         return enchants.getOrDefault(ench, 0);
     }
@@ -126,41 +115,8 @@ public class CraftMetaItem implements ItemMeta {
     }
 
     @Override
-    public void removeItemFlags(ItemFlag... itemFlags) {
-        List.of(itemFlags).forEach(flags::remove);
-    }
-
-    @Override
-    public Set<ItemFlag> getItemFlags() {
-        return Set.copyOf(flags);
-    }
-
-    @Override
-    public boolean hasItemFlag(ItemFlag flag) {
-        return flags.contains(flag);
-    }
-
-    @Override
-    public boolean isUnbreakable() {
-        return unbreakable;
-    }
-
-    @Override
     public void setUnbreakable(boolean unbreakable) {
         this.unbreakable = unbreakable;
-    }
-
-    @Override
-    public boolean hasEnchantmentGlintOverride() {
-        return glintOverride != null;
-    }
-
-    @Override
-    public Boolean getEnchantmentGlintOverride() {
-        if (glintOverride == null) {
-            throw new IllegalStateException("We don't have enchantment_glint_override! Check hasEnchantmentGlintOverride first!");
-        }
-        return glintOverride;
     }
 
     @Override
@@ -190,28 +146,8 @@ public class CraftMetaItem implements ItemMeta {
     }
 
     @Override
-    public boolean hasTooltipStyle() {
-        return tooltipStyle != null;
-    }
-
-    @Override
-    public NamespacedKey getTooltipStyle() {
-        return tooltipStyle;
-    }
-
-    @Override
     public void setTooltipStyle(NamespacedKey tooltipStyle) {
         this.tooltipStyle = tooltipStyle;
-    }
-
-    @Override
-    public boolean hasAttributeModifiers() {
-        return !attributes.isEmpty();
-    }
-
-    @Override
-    public Collection<AttributeModifier> getAttributeModifiers(Attribute attribute) {
-        return attributes.containsKey(attribute) ? List.copyOf(attributes.get(attribute)) : null;
     }
 
     @Override

@@ -41,11 +41,6 @@ public final class StandInAttribute implements Attribute {
         return attribute;
     }
 
-    public static Attribute[] values() {
-        Attribute.MAX_HEALTH.getKey();
-        return BY_NAME.values().toArray(new Attribute[0]);
-    }
-
     @Override
     public NamespacedKey getKey() {
         return key;

@@ -52,10 +52,6 @@ public class StandInInventory implements Inventory {
         return title;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
     @Override
     public int getSize() {
         return slots.length;
@@ -64,11 +60,6 @@ public class StandInInventory implements Inventory {
     @Override
     public int getMaxStackSize() {
         return maxStackSize;
-    }
-
-    @Override
-    public void setMaxStackSize(int size) {
-        this.maxStackSize = size;
     }
 
     @Override
@@ -171,16 +162,6 @@ public class StandInInventory implements Inventory {
         return contents;
     }
 
-    @Override
-    public void setContents(ItemStack[] items) {
-        if (items.length > slots.length) {
-            throw new IllegalArgumentException("Invalid inventory size (" + items.length + "); expected " + slots.length + " or less");
-        }
-        for (int i = 0; i < slots.length; i++) {
-            setItem(i, i < items.length ? items[i] : null);
-        }
-    }
-
     /** The slots addItem fills; all of them here, the 36 storage slots in a player inventory. */
     @Override
     public ItemStack[] getStorageContents() {
@@ -188,142 +169,8 @@ public class StandInInventory implements Inventory {
     }
 
     @Override
-    public void setStorageContents(ItemStack[] items) {
-        setContents(items);
-    }
-
-    @Override
-    public boolean contains(Material material) {
-        for (ItemStack item : getStorageContents()) {
-            if (item != null && item.getType() == material) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    @Override
-    public boolean contains(ItemStack item) {
-        if (item == null) {
-            return false;
-        }
-        for (ItemStack stack : getStorageContents()) {
-            if (item.equals(stack)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    @Override
-    public boolean contains(Material material, int amount) {
-        if (amount <= 0) {
-            return true;
-        }
-        for (ItemStack item : getStorageContents()) {
-            if (item != null && item.getType() == material && (amount -= item.getAmount()) <= 0) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    @Override
-    public boolean contains(ItemStack item, int amount) {
-        if (item == null) {
-            return false;
-        }
-        if (amount <= 0) {
-            return true;
-        }
-        for (ItemStack stack : getStorageContents()) {
-            if (item.equals(stack) && --amount <= 0) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    @Override
-    public boolean containsAtLeast(ItemStack item, int amount) {
-        if (item == null) {
-            return false;
-        }
-        if (amount <= 0) {
-            return true;
-        }
-        for (ItemStack stack : getStorageContents()) {
-            if (item.isSimilar(stack) && (amount -= stack.getAmount()) <= 0) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    @Override
-    public HashMap<Integer, ItemStack> all(Material material) {
-        HashMap<Integer, ItemStack> slotsFound = new HashMap<>();
-        ItemStack[] inventory = getStorageContents();
-        for (int i = 0; i < inventory.length; i++) {
-            if (inventory[i] != null && inventory[i].getType() == material) {
-                slotsFound.put(i, inventory[i]);
-            }
-        }
-        return slotsFound;
-    }
-
-    @Override
-    public HashMap<Integer, ItemStack> all(ItemStack item) {
-        HashMap<Integer, ItemStack> slotsFound = new HashMap<>();
-        if (item != null) {
-            ItemStack[] inventory = getStorageContents();
-            for (int i = 0; i < inventory.length; i++) {
-                if (item.equals(inventory[i])) {
-                    slotsFound.put(i, inventory[i]);
-                }
-            }
-        }
-        return slotsFound;
-    }
-
-    @Override
-    public int first(Material material) {
-        ItemStack[] inventory = getStorageContents();
-        for (int i = 0; i < inventory.length; i++) {
-            if (inventory[i] != null && inventory[i].getType() == material) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    @Override
-    public int first(ItemStack item) {
-        if (item == null) {
-            return -1;
-        }
-        ItemStack[] inventory = getStorageContents();
-        for (int i = 0; i < inventory.length; i++) {
-            if (item.equals(inventory[i])) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    @Override
     public int firstEmpty() {
         return firstEmptyStorage();
-    }
-
-    @Override
-    public boolean isEmpty() {
-        for (int i = 0; i < slots.length; i++) {
-            if (getItem(i) != null) {
-                return false;
-            }
-        }
-        return true;
     }
 
     @Override

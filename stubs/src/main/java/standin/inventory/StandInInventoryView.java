@@ -38,11 +38,6 @@ public class StandInInventoryView implements InventoryView {
         return player;
     }
 
-    @Override
-    public InventoryType getType() {
-        return top.getType();
-    }
-
     private boolean isOwnCraftingView() {
         return top.getType() == InventoryType.CRAFTING;
     }
@@ -134,16 +129,6 @@ public class StandInInventoryView implements InventoryView {
     @Override
     public String getTitle() {
         return title;
-    }
-
-    @Override
-    public String getOriginalTitle() {
-        return originalTitle;
-    }
-
-    @Override
-    public void setTitle(String title) {
-        this.title = title;
     }
 
     @Override

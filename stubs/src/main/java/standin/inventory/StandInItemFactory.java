@@ -32,11 +32,6 @@ public final class StandInItemFactory implements ItemFactory {
     }
 
     @Override
-    public boolean isApplicable(ItemMeta meta, Material material) {
-        return meta != null && metaKind(material) == meta.getClass();
-    }
-
-    @Override
     public boolean equals(ItemMeta meta1, ItemMeta meta2) {
         if (meta1 == meta2) {
             return true;

@@ -31,11 +31,6 @@ public final class StandInPersistentDataContainer implements PersistentDataConta
         return value != null && type.getPrimitiveType().isInstance(value);
     }
 
-    @Override
-    public boolean has(NamespacedKey key) {
-        return values.containsKey(key);
-    }
-
     /** Null when absent; a value stored with another primitive type is an error, as in Bukkit. */
     @Override
     public <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type) {
@@ -51,12 +46,6 @@ public final class StandInPersistentDataContainer implements PersistentDataConta
     }
 
     @Override
-    public <P, C> C getOrDefault(NamespacedKey key, PersistentDataType<P, C> type, C defaultValue) {
-        C value = has(key, type) ? get(key, type) : null;
-        return value == null ? defaultValue : value;
-    }
-
-    @Override
     public Set<NamespacedKey> getKeys() {
         return new LinkedHashSet<>(values.keySet());
     }
@@ -69,16 +58,6 @@ public final class StandInPersistentDataContainer implements PersistentDataConta
     @Override
     public boolean isEmpty() {
         return values.isEmpty();
-    }
-
-    @Override
-    public PersistentDataAdapterContext getAdapterContext() {
-        return this;
-    }
-
-    @Override
-    public PersistentDataContainer newPersistentDataContainer() {
-        return new StandInPersistentDataContainer();
     }
 
     StandInPersistentDataContainer copy() {

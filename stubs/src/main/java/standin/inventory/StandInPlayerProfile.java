@@ -51,11 +51,6 @@ public final class StandInPlayerProfile implements PlayerProfile {
     }
 
     @Override
-    public boolean isComplete() {
-        return uniqueId != null && name != null && !name.isBlank();
-    }
-
-    @Override
     public StandInPlayerProfile clone() {
         StandInPlayerProfile copy = new StandInPlayerProfile(uniqueId, name);
         copy.textures = textures.copy();
@@ -125,17 +120,6 @@ public final class StandInPlayerProfile implements PlayerProfile {
         }
 
         @Override
-        public boolean isEmpty() {
-            return skin == null && cape == null;
-        }
-
-        @Override
-        public void clear() {
-            skin = null;
-            cape = null;
-        }
-
-        @Override
         public URL getSkin() {
             return skin;
         }
@@ -148,11 +132,6 @@ public final class StandInPlayerProfile implements PlayerProfile {
         @Override
         public URL getCape() {
             return cape;
-        }
-
-        @Override
-        public void setCape(URL capeUrl) {
-            this.cape = capeUrl;
         }
 
         // URLs are compared by text: URL.equals would resolve host names.

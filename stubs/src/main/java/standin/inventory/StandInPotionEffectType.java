@@ -5,12 +5,10 @@ import org.bukkit.NamespacedKey;
 import org.bukkit.potion.PotionEffectType;
 
 public final class StandInPotionEffectType extends PotionEffectType {
-    private final int id;
     private final NamespacedKey key;
     private final String legacyName;
 
     public StandInPotionEffectType(int id, NamespacedKey key, String legacyName) {
-        this.id = id;
         this.key = key;
         this.legacyName = legacyName;
     }
@@ -23,10 +21,5 @@ public final class StandInPotionEffectType extends PotionEffectType {
     @Override
     public String getName() {
         return legacyName;
-    }
-
-    @Override
-    public int getId() {
-        return id;
     }
 }

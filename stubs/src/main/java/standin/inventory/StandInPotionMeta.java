@@ -7,20 +7,9 @@ import java.util.Map;
 
 import org.bukkit.inventory.meta.PotionMeta;
 import org.bukkit.potion.PotionEffect;
-import org.bukkit.potion.PotionEffectType;
 
 public final class StandInPotionMeta extends CraftMetaItem implements PotionMeta {
     private List<PotionEffect> effects = new ArrayList<>();
-
-    @Override
-    public boolean hasCustomEffects() {
-        return !effects.isEmpty();
-    }
-
-    @Override
-    public List<PotionEffect> getCustomEffects() {
-        return List.copyOf(effects);
-    }
 
     @Override
     public boolean addCustomEffect(PotionEffect effect, boolean overwrite) {
@@ -35,23 +24,6 @@ public final class StandInPotionMeta extends CraftMetaItem implements PotionMeta
         }
         effects.add(effect);
         return true;
-    }
-
-    @Override
-    public boolean removeCustomEffect(PotionEffectType type) {
-        return effects.removeIf(effect -> effect.getType().equals(type));
-    }
-
-    @Override
-    public boolean hasCustomEffect(PotionEffectType type) {
-        return effects.stream().anyMatch(effect -> effect.getType().equals(type));
-    }
-
-    @Override
-    public boolean clearCustomEffects() {
-        boolean changed = !effects.isEmpty();
-        effects.clear();
-        return changed;
     }
 
     @Override

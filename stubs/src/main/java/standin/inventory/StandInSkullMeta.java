@@ -4,7 +4,6 @@ package standin.inventory;
 import java.util.Map;
 import java.util.Objects;
 
-import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.inventory.meta.SkullMeta;
 import org.bukkit.profile.PlayerProfile;
@@ -13,39 +12,15 @@ public final class StandInSkullMeta extends CraftMetaItem implements SkullMeta {
     private PlayerProfile profile;
 
     @Override
-    public String getOwner() {
-        return profile == null ? null : profile.getName();
-    }
-
-    @Override
-    public boolean hasOwner() {
-        return profile != null;
-    }
-
-    @Override
     public boolean setOwner(String owner) {
         this.profile = owner == null || owner.isEmpty() ? null : new StandInPlayerProfile(null, owner);
         return true;
     }
 
     @Override
-    public OfflinePlayer getOwningPlayer() {
-        if (profile == null) {
-            return null;
-        }
-        return profile.getUniqueId() != null ? Bukkit.getOfflinePlayer(profile.getUniqueId())
-                : Bukkit.getOfflinePlayer(profile.getName());
-    }
-
-    @Override
     public boolean setOwningPlayer(OfflinePlayer owner) {
         this.profile = owner == null ? null : new StandInPlayerProfile(owner.getUniqueId(), owner.getName());
         return true;
-    }
-
-    @Override
-    public PlayerProfile getOwnerProfile() {
-        return profile == null ? null : profile.clone();
     }
 
     @Override

@@ -88,10 +88,6 @@ public final class StandInPluginManager implements PluginManager {
         return plugin;
     }
 
-    public synchronized boolean isBuiltIn(Plugin plugin) {
-        return builtIn.contains(plugin);
-    }
-
     private void register(JavaPlugin plugin, PluginDescriptionFile description, File file, ClassLoader loader) {
         plugin.init(server, description, new File(pluginsFolder, description.getName()), file, loader);
         plugins.put(description.getName().toLowerCase(Locale.ROOT), plugin);
@@ -221,11 +217,6 @@ public final class StandInPluginManager implements PluginManager {
     public boolean isPluginEnabled(String name) {
         Plugin plugin = getPlugin(name);
         return plugin != null && plugin.isEnabled();
-    }
-
-    @Override
-    public boolean isPluginEnabled(Plugin plugin) {
-        return plugin != null && getPlugin(plugin.getName()) == plugin && plugin.isEnabled();
     }
 
     // Permissions

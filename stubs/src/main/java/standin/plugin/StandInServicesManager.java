@@ -30,17 +30,6 @@ public final class StandInServicesManager implements ServicesManager {
     }
 
     @Override
-    public synchronized void unregister(Class<?> service, Object provider) {
-        List<RegisteredServiceProvider<?>> registered = providers.get(service);
-        if (registered != null) {
-            registered.removeIf(registration -> registration.getProvider() == provider);
-            if (registered.isEmpty()) {
-                providers.remove(service);
-            }
-        }
-    }
-
-    @Override
     public <T> T load(Class<T> service) {
         RegisteredServiceProvider<T> registration = getRegistration(service);
         return registration == null ? null : registration.getProvider();

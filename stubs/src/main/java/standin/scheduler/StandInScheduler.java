@@ -3,9 +3,7 @@
 // runs them on the calling (main) thread in due order; async tasks run on a thread pool.
 package standin.scheduler;
 
-import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.List;
 import java.util.PriorityQueue;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -117,17 +115,6 @@ public final class StandInScheduler implements BukkitScheduler, GlobalRegionSche
         return true;
     }
 
-    /** Sync tasks waiting for a tick, for the console. */
-    public synchronized List<StandInTask> pending() {
-        List<StandInTask> result = new ArrayList<>();
-        for (StandInTask task : queue) {
-            if (!task.isCancelled()) {
-                result.add(task);
-            }
-        }
-        return result;
-    }
-
     StandInTask scheduleEntity(Plugin plugin, Entity entity, Consumer<ScheduledTask> body, Runnable retired, long delay) {
         StandInTask task = new StandInTask(ids.incrementAndGet(), checked(plugin), body, 0, 0, false, entity, retired);
         if (task.entityGone()) {
@@ -181,39 +168,8 @@ public final class StandInScheduler implements BukkitScheduler, GlobalRegionSche
     // BukkitScheduler
 
     @Override
-    public BukkitTask runTask(Plugin plugin, Runnable task) {
-        return runTaskLater(plugin, task, 0);
-    }
-
-    @Override
     public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) {
         return new StandInBukkitTask(sync(plugin, ignored -> task.run(), delay, 0));
-    }
-
-    @Override
-    public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) {
-        return new StandInBukkitTask(sync(plugin, ignored -> task.run(), delay, Math.max(1, period)));
-    }
-
-    @Override
-    public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) {
-        return new StandInBukkitTask(async(plugin, ignored -> task.run(), 0));
-    }
-
-    @Override
-    public void cancelTask(int taskId) {
-        synchronized (this) {
-            for (StandInTask task : queue) {
-                if (task.id() == taskId) {
-                    task.cancel();
-                }
-            }
-        }
-        for (StandInTask task : asyncTasks) {
-            if (task.id() == taskId) {
-                task.cancel();
-            }
-        }
     }
 
     /** Cancels the plug-in's sync and async tasks alike (one method for Bukkit's and Paper's). */
@@ -246,11 +202,6 @@ public final class StandInScheduler implements BukkitScheduler, GlobalRegionSche
     }
 
     @Override
-    public ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, long delayTicks) {
-        return sync(plugin, task, delayTicks, 0);
-    }
-
-    @Override
     public ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, long initialDelayTicks, long periodTicks) {
         if (initialDelayTicks < 1 || periodTicks < 1) {
             throw new IllegalArgumentException("Delay and period ticks may not be < 1");
@@ -265,21 +216,11 @@ public final class StandInScheduler implements BukkitScheduler, GlobalRegionSche
         return sync(plugin, task, 1, 0);
     }
 
-    @Override
-    public ScheduledTask runDelayed(Plugin plugin, World world, int chunkX, int chunkZ, Consumer<ScheduledTask> task, long delayTicks) {
-        return sync(plugin, task, delayTicks, 0);
-    }
-
     // AsyncScheduler
 
     @Override
     public ScheduledTask runNow(Plugin plugin, Consumer<ScheduledTask> task) {
         return async(plugin, task, 0);
-    }
-
-    @Override
-    public ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, long delay, TimeUnit unit) {
-        return async(plugin, task, unit.toMillis(delay));
     }
 
     private static final class AsyncThread extends Thread {

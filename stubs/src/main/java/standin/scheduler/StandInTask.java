@@ -39,10 +39,6 @@ public final class StandInTask implements ScheduledTask {
         return id;
     }
 
-    public boolean isAsync() {
-        return async;
-    }
-
     long period() {
         return period;
     }

@@ -4,7 +4,6 @@ package standin.world;
 
 import java.util.Objects;
 
-import org.bukkit.Chunk;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
@@ -99,11 +98,6 @@ public final class StandInBlock implements Block {
     }
 
     @Override
-    public Chunk getChunk() {
-        return world.getChunkAt(x >> 4, z >> 4);
-    }
-
-    @Override
     public Location getLocation() {
         return new Location(world, x, y, z);
     }
@@ -121,11 +115,6 @@ public final class StandInBlock implements Block {
     @Override
     public int getZ() {
         return z;
-    }
-
-    @Override
-    public boolean isEmpty() {
-        return type.isAir();
     }
 
     @Override

@@ -3,7 +3,6 @@ package standin.world;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockState;
 import org.bukkit.block.data.BlockData;
@@ -35,27 +34,7 @@ public class StandInBlockState implements BlockState {
     }
 
     @Override
-    public World getWorld() {
-        return block.getWorld();
-    }
-
-    @Override
     public Location getLocation() {
         return block.getLocation();
-    }
-
-    @Override
-    public int getX() {
-        return block.getX();
-    }
-
-    @Override
-    public int getY() {
-        return block.getY();
-    }
-
-    @Override
-    public int getZ() {
-        return block.getZ();
     }
 }

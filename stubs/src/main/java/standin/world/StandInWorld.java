@@ -49,11 +49,6 @@ public final class StandInWorld implements World {
         return name;
     }
 
-    @Override
-    public UUID getUID() {
-        return uid;
-    }
-
     // Blocks
 
     @Override
@@ -93,11 +88,6 @@ public final class StandInWorld implements World {
     public synchronized boolean isChunkLoaded(int x, int z) {
         StandInChunk chunk = chunks.get(chunkKey(x, z));
         return chunk != null && chunk.isLoaded();
-    }
-
-    @Override
-    public synchronized Chunk[] getLoadedChunks() {
-        return chunks.values().stream().filter(StandInChunk::isLoaded).toArray(Chunk[]::new);
     }
 
     /**
@@ -207,11 +197,6 @@ public final class StandInWorld implements World {
             }
         }
         return result;
-    }
-
-    @Override
-    public Collection<Entity> getNearbyEntities(Location location, double x, double y, double z) {
-        return getNearbyEntities(location, x, y, z, null);
     }
 
     @Override

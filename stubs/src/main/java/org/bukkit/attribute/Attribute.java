@@ -35,9 +35,4 @@ public interface Attribute extends Keyed {
     static Attribute valueOf(String name) {
         return StandInAttribute.valueOf(name);
     }
-
-    @Deprecated
-    static Attribute[] values() {
-        return StandInAttribute.values();
-    }
 }

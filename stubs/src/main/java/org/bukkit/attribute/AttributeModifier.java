@@ -28,18 +28,6 @@ public class AttributeModifier implements ConfigurationSerializable, Keyed {
         return key;
     }
 
-    public double getAmount() {
-        return amount;
-    }
-
-    public Operation getOperation() {
-        return operation;
-    }
-
-    public EquipmentSlotGroup getSlotGroup() {
-        return slot;
-    }
-
     @Override
     public Map<String, Object> serialize() {
         Map<String, Object> data = new LinkedHashMap<>();

@@ -1,7 +1,6 @@
 // Stand-in for the Bukkit API interface org.bukkit.block.Block.
 package org.bukkit.block;
 
-import org.bukkit.Chunk;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
@@ -28,8 +27,6 @@ public interface Block {
 
     World getWorld();
 
-    Chunk getChunk();
-
     Location getLocation();
 
     int getX();
@@ -37,6 +34,4 @@ public interface Block {
     int getY();
 
     int getZ();
-
-    boolean isEmpty();
 }

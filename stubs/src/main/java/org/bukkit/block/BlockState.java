@@ -3,7 +3,6 @@ package org.bukkit.block;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.World;
 import org.bukkit.block.data.BlockData;
 
 public interface BlockState {
@@ -13,13 +12,5 @@ public interface BlockState {
 
     BlockData getBlockData();
 
-    World getWorld();
-
     Location getLocation();
-
-    int getX();
-
-    int getY();
-
-    int getZ();
 }

@@ -50,10 +50,6 @@ public abstract class Command {
         return name;
     }
 
-    public String getPermission() {
-        return permission;
-    }
-
     public void setPermission(String permission) {
         this.permission = permission;
     }
@@ -79,10 +75,6 @@ public abstract class Command {
         return false;
     }
 
-    public String getLabel() {
-        return label;
-    }
-
     public boolean setLabel(String name) {
         this.label = name == null ? "" : name;
         return true;
@@ -90,14 +82,6 @@ public abstract class Command {
 
     public List<String> getAliases() {
         return aliases;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public String getUsage() {
-        return usageMessage;
     }
 
     public Command setAliases(List<String> aliases) {

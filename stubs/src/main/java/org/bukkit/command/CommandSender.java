@@ -9,7 +9,5 @@ import org.bukkit.permissions.Permissible;
 public interface CommandSender extends Audience, Permissible {
     void sendMessage(String message);
 
-    void sendMessage(String... messages);
-
     String getName();
 }

@@ -14,8 +14,6 @@ public interface ConfigurationSection {
 
     boolean contains(String path, boolean ignoreDefault);
 
-    boolean isSet(String path);
-
     String getCurrentPath();
 
     String getName();
@@ -32,37 +30,19 @@ public interface ConfigurationSection {
 
     ConfigurationSection createSection(String path);
 
-    ConfigurationSection createSection(String path, Map<?, ?> map);
-
     String getString(String path);
 
     String getString(String path, String def);
-
-    boolean isString(String path);
 
     int getInt(String path);
 
     int getInt(String path, int def);
 
-    boolean isInt(String path);
-
-    boolean getBoolean(String path);
-
     boolean getBoolean(String path, boolean def);
-
-    boolean isBoolean(String path);
-
-    double getDouble(String path);
 
     double getDouble(String path, double def);
 
-    boolean isDouble(String path);
-
-    long getLong(String path);
-
     long getLong(String path, long def);
-
-    boolean isLong(String path);
 
     List<?> getList(String path);
 
@@ -74,13 +54,9 @@ public interface ConfigurationSection {
 
     List<Integer> getIntegerList(String path);
 
-    List<Map<?, ?>> getMapList(String path);
-
     ConfigurationSection getConfigurationSection(String path);
 
     boolean isConfigurationSection(String path);
 
     ConfigurationSection getDefaultSection();
-
-    void addDefault(String path, Object value);
 }

@@ -2,41 +2,11 @@
 // optional defaults.
 package org.bukkit.configuration;
 
-import java.util.Map;
-
 public class MemoryConfiguration extends MemorySection implements Configuration {
     protected Configuration defaults;
     protected MemoryConfigurationOptions options;
 
     public MemoryConfiguration() {
-    }
-
-    public MemoryConfiguration(Configuration defaults) {
-        this.defaults = defaults;
-    }
-
-    @Override
-    public void addDefault(String path, Object value) {
-        if (defaults == null) {
-            defaults = new MemoryConfiguration();
-        }
-        defaults.set(path, value);
-    }
-
-    @Override
-    public void addDefaults(Map<String, Object> defaults) {
-        for (Map.Entry<String, Object> entry : defaults.entrySet()) {
-            addDefault(entry.getKey(), entry.getValue());
-        }
-    }
-
-    @Override
-    public void addDefaults(Configuration defaults) {
-        for (String key : defaults.getKeys(true)) {
-            if (!defaults.isConfigurationSection(key)) {
-                addDefault(key, defaults.get(key));
-            }
-        }
     }
 
     @Override

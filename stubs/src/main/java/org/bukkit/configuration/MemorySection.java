@@ -72,18 +72,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public boolean isSet(String path) {
-        Configuration root = getRoot();
-        if (root == null) {
-            return false;
-        }
-        if (root.options().copyDefaults()) {
-            return contains(path);
-        }
-        return get(path, null) != null;
-    }
-
-    @Override
     public String getCurrentPath() {
         return fullPath;
     }
@@ -101,18 +89,6 @@ public class MemorySection implements ConfigurationSection {
     @Override
     public ConfigurationSection getParent() {
         return parent;
-    }
-
-    @Override
-    public void addDefault(String path, Object value) {
-        Configuration root = getRoot();
-        if (root == null) {
-            throw new IllegalStateException("Cannot add default without root");
-        }
-        if (root == this) {
-            throw new UnsupportedOperationException("Unsupported addDefault(String, Object) implementation");
-        }
-        root.addDefault(createPath(this, path), value);
     }
 
     @Override
@@ -204,19 +180,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public ConfigurationSection createSection(String path, Map<?, ?> map) {
-        ConfigurationSection section = createSection(path);
-        for (Map.Entry<?, ?> entry : map.entrySet()) {
-            if (entry.getValue() instanceof Map<?, ?> child) {
-                section.createSection(entry.getKey().toString(), child);
-            } else {
-                section.set(entry.getKey().toString(), entry.getValue());
-            }
-        }
-        return section;
-    }
-
-    @Override
     public String getString(String path) {
         Object def = getDefault(path);
         return getString(path, def != null ? def.toString() : null);
@@ -226,11 +189,6 @@ public class MemorySection implements ConfigurationSection {
     public String getString(String path, String def) {
         Object val = get(path, def);
         return val != null ? val.toString() : def;
-    }
-
-    @Override
-    public boolean isString(String path) {
-        return get(path) instanceof String;
     }
 
     @Override
@@ -246,31 +204,9 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public boolean isInt(String path) {
-        return get(path) instanceof Integer;
-    }
-
-    @Override
-    public boolean getBoolean(String path) {
-        Object def = getDefault(path);
-        return getBoolean(path, def instanceof Boolean bool ? bool : false);
-    }
-
-    @Override
     public boolean getBoolean(String path, boolean def) {
         Object val = get(path, def);
         return val instanceof Boolean bool ? bool : def;
-    }
-
-    @Override
-    public boolean isBoolean(String path) {
-        return get(path) instanceof Boolean;
-    }
-
-    @Override
-    public double getDouble(String path) {
-        Object def = getDefault(path);
-        return getDouble(path, def instanceof Number number ? number.doubleValue() : 0);
     }
 
     @Override
@@ -280,25 +216,9 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public boolean isDouble(String path) {
-        return get(path) instanceof Double;
-    }
-
-    @Override
-    public long getLong(String path) {
-        Object def = getDefault(path);
-        return getLong(path, def instanceof Number number ? number.longValue() : 0);
-    }
-
-    @Override
     public long getLong(String path, long def) {
         Object val = get(path, def);
         return val instanceof Number number ? number.longValue() : def;
-    }
-
-    @Override
-    public boolean isLong(String path) {
-        return get(path) instanceof Long;
     }
 
     @Override
@@ -352,21 +272,6 @@ public class MemorySection implements ConfigurationSection {
                 result.add((int) value);
             } else if (object instanceof Number value) {
                 result.add(value.intValue());
-            }
-        }
-        return result;
-    }
-
-    @Override
-    public List<Map<?, ?>> getMapList(String path) {
-        List<?> list = getList(path);
-        List<Map<?, ?>> result = new ArrayList<>();
-        if (list == null) {
-            return result;
-        }
-        for (Object object : list) {
-            if (object instanceof Map<?, ?> value) {
-                result.add(value);
             }
         }
         return result;

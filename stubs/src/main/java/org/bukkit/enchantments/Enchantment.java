@@ -69,10 +69,6 @@ public abstract class Enchantment implements Keyed {
         return key == null ? null : BY_KEY.get(key);
     }
 
-    public static Enchantment[] values() {
-        return BY_KEY.values().toArray(new Enchantment[0]);
-    }
-
     private static Enchantment register(String key, String legacyName, int maxLevel) {
         Enchantment enchantment = new StandInEnchantment(NamespacedKey.minecraft(key), legacyName, maxLevel);
         BY_KEY.put(enchantment.getKey(), enchantment);

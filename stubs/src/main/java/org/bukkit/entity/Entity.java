@@ -30,8 +30,6 @@ public interface Entity extends Nameable {
 
     void setPersistent(boolean persistent);
 
-    boolean isCustomNameVisible();
-
     void setCustomNameVisible(boolean flag);
 
     EntityScheduler getScheduler();

@@ -10,19 +10,11 @@ public interface TextDisplay extends Display {
 
     void text(Component text);
 
-    boolean isShadowed();
-
     void setShadowed(boolean shadow);
-
-    boolean isSeeThrough();
 
     void setSeeThrough(boolean seeThrough);
 
-    boolean isDefaultBackground();
-
     void setDefaultBackground(boolean defaultBackground);
-
-    Color getBackgroundColor();
 
     void setBackgroundColor(Color color);
 }

@@ -28,12 +28,6 @@ public abstract class Event {
         return async;
     }
 
-    /** Paper: fires the event and says whether it went through (not cancelled). */
-    public boolean callEvent() {
-        Bukkit.getPluginManager().callEvent(this);
-        return !(this instanceof Cancellable cancellable) || !cancellable.isCancelled();
-    }
-
     public enum Result {
         DENY,
         DEFAULT,

@@ -5,8 +5,4 @@ public class EventException extends Exception {
     public EventException(Throwable cause) {
         super(cause);
     }
-
-    public EventException(String message) {
-        super(message);
-    }
 }

@@ -15,8 +15,6 @@ public interface Inventory extends Iterable<ItemStack> {
 
     int getMaxStackSize();
 
-    void setMaxStackSize(int size);
-
     ItemStack getItem(int index);
 
     void setItem(int index, ItemStack item);
@@ -29,33 +27,9 @@ public interface Inventory extends Iterable<ItemStack> {
 
     ItemStack[] getContents();
 
-    void setContents(ItemStack[] items) throws IllegalArgumentException;
-
     ItemStack[] getStorageContents();
 
-    void setStorageContents(ItemStack[] items) throws IllegalArgumentException;
-
-    boolean contains(Material material) throws IllegalArgumentException;
-
-    boolean contains(ItemStack item);
-
-    boolean contains(Material material, int amount) throws IllegalArgumentException;
-
-    boolean contains(ItemStack item, int amount);
-
-    boolean containsAtLeast(ItemStack item, int amount);
-
-    HashMap<Integer, ? extends ItemStack> all(Material material) throws IllegalArgumentException;
-
-    HashMap<Integer, ? extends ItemStack> all(ItemStack item);
-
-    int first(Material material) throws IllegalArgumentException;
-
-    int first(ItemStack item);
-
     int firstEmpty();
-
-    boolean isEmpty();
 
     void remove(Material material) throws IllegalArgumentException;
 

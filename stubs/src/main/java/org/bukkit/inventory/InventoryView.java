@@ -13,8 +13,6 @@ public interface InventoryView {
 
     HumanEntity getPlayer();
 
-    InventoryType getType();
-
     void setItem(int slot, ItemStack item);
 
     ItemStack getItem(int slot);
@@ -36,8 +34,4 @@ public interface InventoryView {
     int countSlots();
 
     String getTitle();
-
-    String getOriginalTitle();
-
-    void setTitle(String title);
 }

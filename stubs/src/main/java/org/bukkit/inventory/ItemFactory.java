@@ -8,8 +8,6 @@ public interface ItemFactory {
     /** A new, empty meta for the material; null for air. */
     ItemMeta getItemMeta(Material material);
 
-    boolean isApplicable(ItemMeta meta, Material material);
-
     boolean equals(ItemMeta meta1, ItemMeta meta2);
 
     ItemMeta asMetaFor(ItemMeta meta, Material material);

@@ -18,9 +18,6 @@ public class ItemStack implements Cloneable, ConfigurationSerializable {
     private int amount;
     private ItemMeta meta;
 
-    protected ItemStack() {
-    }
-
     public ItemStack(Material type) {
         this(type, 1);
     }
@@ -104,10 +101,6 @@ public class ItemStack implements Cloneable, ConfigurationSerializable {
         int level = meta.getEnchantLevel(enchantment);
         meta.removeEnchant(enchantment);
         return level;
-    }
-
-    public Map<Enchantment, Integer> getEnchantments() {
-        return meta == null ? Map.of() : meta.getEnchants();
     }
 
     /** Same material and same meta; the amount is ignored. */

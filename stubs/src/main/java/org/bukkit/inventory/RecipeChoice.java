@@ -9,9 +9,6 @@ import java.util.function.Predicate;
 import org.bukkit.Material;
 
 public interface RecipeChoice extends Predicate<ItemStack>, Cloneable {
-    @Deprecated
-    ItemStack getItemStack();
-
     RecipeChoice clone();
 
     @Override
@@ -19,10 +16,6 @@ public interface RecipeChoice extends Predicate<ItemStack>, Cloneable {
 
     class MaterialChoice implements RecipeChoice {
         private List<Material> choices;
-
-        public MaterialChoice(Material choice) {
-            this(List.of(choice));
-        }
 
         public MaterialChoice(Material... choices) {
             this(Arrays.asList(choices));
@@ -38,11 +31,6 @@ public interface RecipeChoice extends Predicate<ItemStack>, Cloneable {
         @Override
         public boolean test(ItemStack itemStack) {
             return itemStack != null && choices.contains(itemStack.getType());
-        }
-
-        @Override
-        public ItemStack getItemStack() {
-            return new ItemStack(choices.get(0), 1);
         }
 
         public List<Material> getChoices() {
@@ -95,11 +83,6 @@ public interface RecipeChoice extends Predicate<ItemStack>, Cloneable {
             for (ItemStack choice : choices) {
                 this.choices.add(choice.clone());
             }
-        }
-
-        @Override
-        public ItemStack getItemStack() {
-            return choices.get(0).clone();
         }
 
         public List<ItemStack> getChoices() {

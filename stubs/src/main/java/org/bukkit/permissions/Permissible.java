@@ -4,8 +4,6 @@ package org.bukkit.permissions;
 import java.util.Set;
 
 public interface Permissible extends ServerOperator {
-    boolean isPermissionSet(String name);
-
     boolean hasPermission(String name);
 
     boolean hasPermission(Permission perm);

@@ -12,26 +12,6 @@ public class Permission {
     private PermissionDefault defaultValue = DEFAULT_PERMISSION;
     private String description;
 
-    public Permission(String name) {
-        this(name, null, null, null);
-    }
-
-    public Permission(String name, String description) {
-        this(name, description, null, null);
-    }
-
-    public Permission(String name, PermissionDefault defaultValue) {
-        this(name, null, defaultValue, null);
-    }
-
-    public Permission(String name, String description, PermissionDefault defaultValue) {
-        this(name, description, defaultValue, null);
-    }
-
-    public Permission(String name, Map<String, Boolean> children) {
-        this(name, null, null, children);
-    }
-
     public Permission(String name, String description, PermissionDefault defaultValue, Map<String, Boolean> children) {
         this.name = name;
         this.description = description == null ? "" : description;
@@ -53,20 +33,5 @@ public class Permission {
 
     public PermissionDefault getDefault() {
         return defaultValue;
-    }
-
-    public void setDefault(PermissionDefault value) {
-        if (value == null) {
-            throw new IllegalArgumentException("Default value cannot be null");
-        }
-        this.defaultValue = value;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public void setDescription(String value) {
-        this.description = value == null ? "" : value;
     }
 }

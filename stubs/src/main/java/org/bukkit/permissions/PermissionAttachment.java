@@ -6,18 +6,8 @@ import org.bukkit.plugin.Plugin;
 
 public class PermissionAttachment {
     private final Plugin plugin;
-    private final Permissible permissible;
 
     public PermissionAttachment(Plugin plugin, Permissible permissible) {
         this.plugin = plugin;
-        this.permissible = permissible;
-    }
-
-    public Plugin getPlugin() {
-        return plugin;
-    }
-
-    public Permissible getPermissible() {
-        return permissible;
     }
 }

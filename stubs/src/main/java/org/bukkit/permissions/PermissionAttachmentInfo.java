@@ -21,16 +21,8 @@ public class PermissionAttachmentInfo {
         this.value = value;
     }
 
-    public Permissible getPermissible() {
-        return permissible;
-    }
-
     public String getPermission() {
         return permission;
-    }
-
-    public PermissionAttachment getAttachment() {
-        return attachment;
     }
 
     public boolean getValue() {

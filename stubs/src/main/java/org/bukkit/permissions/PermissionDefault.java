@@ -35,10 +35,6 @@ public enum PermissionDefault {
         };
     }
 
-    public static PermissionDefault getByName(String name) {
-        return LOOKUP.get(name.toLowerCase(java.util.Locale.ENGLISH).replaceAll("[^a-z!]", ""));
-    }
-
     @Override
     public String toString() {
         return names[0];

@@ -11,17 +11,11 @@ public interface PersistentDataContainer {
     /** True only when a value is stored under the key with the type's primitive type. */
     <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type);
 
-    boolean has(NamespacedKey key);
-
     <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type);
-
-    <P, C> C getOrDefault(NamespacedKey key, PersistentDataType<P, C> type, C defaultValue);
 
     Set<NamespacedKey> getKeys();
 
     void remove(NamespacedKey key);
 
     boolean isEmpty();
-
-    PersistentDataAdapterContext getAdapterContext();
 }

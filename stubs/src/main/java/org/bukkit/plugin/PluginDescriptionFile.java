@@ -62,18 +62,6 @@ public final class PluginDescriptionFile {
         return main;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
-    public List<String> getDepend() {
-        return depend;
-    }
-
-    public List<String> getSoftDepend() {
-        return softDepend;
-    }
-
     public Map<String, Map<String, Object>> getCommands() {
         return commands;
     }

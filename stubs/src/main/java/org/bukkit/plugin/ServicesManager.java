@@ -6,8 +6,6 @@ public interface ServicesManager {
 
     void unregisterAll(Plugin plugin);
 
-    void unregister(Class<?> service, Object provider);
-
     /** The provider of the highest priority, or null. */
     <T> T load(Class<T> service);
 

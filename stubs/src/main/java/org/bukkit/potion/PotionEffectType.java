@@ -47,9 +47,6 @@ public abstract class PotionEffectType implements Keyed {
     @Deprecated
     public abstract String getName();
 
-    @Deprecated
-    public abstract int getId();
-
     public static PotionEffectType getByKey(NamespacedKey key) {
         return key == null ? null : BY_KEY.get(key);
     }
@@ -66,10 +63,6 @@ public abstract class PotionEffectType implements Keyed {
         }
         NamespacedKey key = NamespacedKey.fromString(name.toLowerCase(Locale.ROOT));
         return key == null ? null : BY_KEY.get(key);
-    }
-
-    public static PotionEffectType[] values() {
-        return BY_KEY.values().toArray(new PotionEffectType[0]);
     }
 
     private static PotionEffectType register(int id, String key, String legacyName) {

@@ -15,7 +15,5 @@ public interface PlayerProfile extends Cloneable, ConfigurationSerializable {
 
     void setTextures(PlayerTextures textures);
 
-    boolean isComplete();
-
     PlayerProfile clone();
 }

@@ -4,15 +4,9 @@ package org.bukkit.profile;
 import java.net.URL;
 
 public interface PlayerTextures {
-    boolean isEmpty();
-
-    void clear();
-
     URL getSkin();
 
     void setSkin(URL skinUrl);
 
     URL getCape();
-
-    void setCape(URL capeUrl);
 }

@@ -11,7 +11,6 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.bukkit.configuration.Configuration;
 import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.MemoryConfiguration;
 
@@ -20,20 +19,12 @@ public abstract class FileConfiguration extends MemoryConfiguration {
         super();
     }
 
-    public FileConfiguration(Configuration defaults) {
-        super(defaults);
-    }
-
     public void save(File file) throws IOException {
         File parent = file.getCanonicalFile().getParentFile();
         if (parent != null) {
             Files.createDirectories(parent.toPath());
         }
         Files.writeString(file.toPath(), saveToString(), StandardCharsets.UTF_8);
-    }
-
-    public void save(String file) throws IOException {
-        save(new File(file));
     }
 
     public abstract String saveToString();

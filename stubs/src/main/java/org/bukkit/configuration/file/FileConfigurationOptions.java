@@ -8,7 +8,6 @@ import org.bukkit.configuration.MemoryConfigurationOptions;
 
 public class FileConfigurationOptions extends MemoryConfigurationOptions {
     private List<String> header = new ArrayList<>();
-    private boolean parseComments = true;
 
     protected FileConfigurationOptions(FileConfiguration configuration) {
         super(configuration);
@@ -33,19 +32,5 @@ public class FileConfigurationOptions extends MemoryConfigurationOptions {
 
     public List<String> getHeader() {
         return header;
-    }
-
-    public FileConfigurationOptions setHeader(List<String> value) {
-        this.header = value == null ? new ArrayList<>() : new ArrayList<>(value);
-        return this;
-    }
-
-    public boolean parseComments() {
-        return parseComments;
-    }
-
-    public FileConfigurationOptions parseComments(boolean value) {
-        this.parseComments = value;
-        return this;
     }
 }

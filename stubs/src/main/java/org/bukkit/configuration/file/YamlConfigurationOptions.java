@@ -30,17 +30,7 @@ public class YamlConfigurationOptions extends FileConfigurationOptions {
         return indent;
     }
 
-    public YamlConfigurationOptions indent(int value) {
-        this.indent = value;
-        return this;
-    }
-
     public int width() {
         return width;
-    }
-
-    public YamlConfigurationOptions width(int value) {
-        this.width = value;
-        return this;
     }
 }

@@ -17,14 +17,6 @@ public class ConfigurationSerialization {
     protected ConfigurationSerialization(Class<? extends ConfigurationSerializable> clazz) {
     }
 
-    public static void registerClass(Class<? extends ConfigurationSerializable> clazz, String alias) {
-        ALIASES.put(alias, clazz);
-    }
-
-    public static void registerClass(Class<? extends ConfigurationSerializable> clazz) {
-        registerClass(clazz, getAlias(clazz));
-    }
-
     public static String getAlias(Class<? extends ConfigurationSerializable> clazz) {
         for (Map.Entry<String, Class<? extends ConfigurationSerializable>> entry : ALIASES.entrySet()) {
             if (entry.getValue() == clazz) {

@@ -5,14 +5,5 @@ public enum Action {
     LEFT_CLICK_BLOCK,
     RIGHT_CLICK_BLOCK,
     LEFT_CLICK_AIR,
-    RIGHT_CLICK_AIR,
-    PHYSICAL;
-
-    public boolean isLeftClick() {
-        return this == LEFT_CLICK_AIR || this == LEFT_CLICK_BLOCK;
-    }
-
-    public boolean isRightClick() {
-        return this == RIGHT_CLICK_AIR || this == RIGHT_CLICK_BLOCK;
-    }
+    RIGHT_CLICK_AIR;
 }

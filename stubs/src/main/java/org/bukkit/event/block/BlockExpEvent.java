@@ -13,10 +13,6 @@ public class BlockExpEvent extends BlockEvent {
         this.exp = exp;
     }
 
-    public int getExpToDrop() {
-        return exp;
-    }
-
     public void setExpToDrop(int exp) {
         this.exp = exp;
     }

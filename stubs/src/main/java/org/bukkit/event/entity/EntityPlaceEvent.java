@@ -15,27 +15,17 @@ public class EntityPlaceEvent extends EntityEvent implements Cancellable {
     private boolean cancelled;
     private final Player player;
     private final Block block;
-    private final BlockFace blockFace;
     private final EquipmentSlot hand;
 
     public EntityPlaceEvent(Entity entity, Player player, Block block, BlockFace blockFace, EquipmentSlot hand) {
         super(entity);
         this.player = player;
         this.block = block;
-        this.blockFace = blockFace;
         this.hand = hand;
     }
 
     public Player getPlayer() {
         return player;
-    }
-
-    public Block getBlock() {
-        return block;
-    }
-
-    public BlockFace getBlockFace() {
-        return blockFace;
     }
 
     public EquipmentSlot getHand() {

@@ -17,7 +17,6 @@ public class InventoryClickEvent extends InventoryInteractEvent {
     private final int whichSlot;
     private final int rawSlot;
     private ItemStack current;
-    private int hotbarKey = -1;
 
     public InventoryClickEvent(InventoryView view, SlotType type, int slot, ClickType click, InventoryAction action) {
         super(view);
@@ -27,15 +26,6 @@ public class InventoryClickEvent extends InventoryInteractEvent {
         this.whichSlot = view.convertSlot(slot);
         this.click = click;
         this.action = action;
-    }
-
-    public InventoryClickEvent(InventoryView view, SlotType type, int slot, ClickType click, InventoryAction action, int key) {
-        this(view, type, slot, click, action);
-        this.hotbarKey = key;
-    }
-
-    public SlotType getSlotType() {
-        return slotType;
     }
 
     public ItemStack getCursor() {
@@ -49,24 +39,8 @@ public class InventoryClickEvent extends InventoryInteractEvent {
         return getView().getItem(rawSlot);
     }
 
-    public void setCurrentItem(ItemStack stack) {
-        if (slotType == SlotType.OUTSIDE) {
-            current = stack;
-        } else {
-            getView().setItem(rawSlot, stack);
-        }
-    }
-
     public boolean isRightClick() {
         return click.isRightClick();
-    }
-
-    public boolean isLeftClick() {
-        return click.isLeftClick();
-    }
-
-    public boolean isShiftClick() {
-        return click.isShiftClick();
     }
 
     public Inventory getClickedInventory() {
@@ -77,20 +51,8 @@ public class InventoryClickEvent extends InventoryInteractEvent {
         return whichSlot;
     }
 
-    public int getRawSlot() {
-        return rawSlot;
-    }
-
-    public int getHotbarButton() {
-        return hotbarKey;
-    }
-
     public InventoryAction getAction() {
         return action;
-    }
-
-    public ClickType getClick() {
-        return click;
     }
 
     @Override

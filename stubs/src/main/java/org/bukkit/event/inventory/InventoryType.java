@@ -55,10 +55,6 @@ public enum InventoryType {
         return title;
     }
 
-    public boolean isCreatable() {
-        return creatable;
-    }
-
     public enum SlotType {
         RESULT,
         CRAFTING,

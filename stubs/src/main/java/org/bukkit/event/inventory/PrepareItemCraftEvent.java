@@ -7,22 +7,16 @@ import org.bukkit.inventory.InventoryView;
 
 public class PrepareItemCraftEvent extends InventoryEvent {
     private static final HandlerList HANDLERS = new HandlerList();
-    private final boolean repair;
     private final CraftingInventory matrix;
 
     public PrepareItemCraftEvent(CraftingInventory what, InventoryView view, boolean isRepair) {
         super(view);
         this.matrix = what;
-        this.repair = isRepair;
     }
 
     @Override
     public CraftingInventory getInventory() {
         return matrix;
-    }
-
-    public boolean isRepair() {
-        return repair;
     }
 
     @Override

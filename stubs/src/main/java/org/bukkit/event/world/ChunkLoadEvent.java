@@ -6,15 +6,9 @@ import org.bukkit.event.HandlerList;
 
 public class ChunkLoadEvent extends ChunkEvent {
     private static final HandlerList HANDLERS = new HandlerList();
-    private final boolean newChunk;
 
     public ChunkLoadEvent(Chunk chunk, boolean newChunk) {
         super(chunk);
-        this.newChunk = newChunk;
-    }
-
-    public boolean isNewChunk() {
-        return newChunk;
     }
 
     @Override

@@ -6,7 +6,6 @@ import org.bukkit.event.HandlerList;
 
 public class ChunkUnloadEvent extends ChunkEvent {
     private static final HandlerList HANDLERS = new HandlerList();
-    private boolean saveChunk;
 
     public ChunkUnloadEvent(Chunk chunk) {
         this(chunk, true);
@@ -14,15 +13,6 @@ public class ChunkUnloadEvent extends ChunkEvent {
 
     public ChunkUnloadEvent(Chunk chunk, boolean save) {
         super(chunk);
-        this.saveChunk = save;
-    }
-
-    public boolean isSaveChunk() {
-        return saveChunk;
-    }
-
-    public void setSaveChunk(boolean saveChunk) {
-        this.saveChunk = saveChunk;
     }
 
     @Override

@@ -1,10 +1,8 @@
 // Stand-in for the Bukkit API interface org.bukkit.inventory.meta.ItemMeta.
 package org.bukkit.inventory.meta;
 
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.bukkit.NamespacedKey;
 import org.bukkit.attribute.Attribute;
@@ -33,10 +31,6 @@ public interface ItemMeta extends Cloneable, ConfigurationSerializable, Persiste
 
     void setCustomModelData(Integer data);
 
-    boolean hasEnchants();
-
-    boolean hasEnchant(Enchantment ench);
-
     int getEnchantLevel(Enchantment ench);
 
     Map<Enchantment, Integer> getEnchants();
@@ -47,19 +41,7 @@ public interface ItemMeta extends Cloneable, ConfigurationSerializable, Persiste
 
     void addItemFlags(ItemFlag... itemFlags);
 
-    void removeItemFlags(ItemFlag... itemFlags);
-
-    Set<ItemFlag> getItemFlags();
-
-    boolean hasItemFlag(ItemFlag flag);
-
-    boolean isUnbreakable();
-
     void setUnbreakable(boolean unbreakable);
-
-    boolean hasEnchantmentGlintOverride();
-
-    Boolean getEnchantmentGlintOverride();
 
     void setEnchantmentGlintOverride(Boolean override);
 
@@ -69,15 +51,7 @@ public interface ItemMeta extends Cloneable, ConfigurationSerializable, Persiste
 
     void setMaxStackSize(Integer max);
 
-    boolean hasTooltipStyle();
-
-    NamespacedKey getTooltipStyle();
-
     void setTooltipStyle(NamespacedKey tooltipStyle);
-
-    boolean hasAttributeModifiers();
-
-    Collection<AttributeModifier> getAttributeModifiers(Attribute attribute);
 
     boolean addAttributeModifier(Attribute attribute, AttributeModifier modifier);
 

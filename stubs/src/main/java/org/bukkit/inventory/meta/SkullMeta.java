@@ -6,18 +6,9 @@ import org.bukkit.profile.PlayerProfile;
 
 public interface SkullMeta extends ItemMeta {
     @Deprecated
-    String getOwner();
-
-    boolean hasOwner();
-
-    @Deprecated
     boolean setOwner(String owner);
 
-    OfflinePlayer getOwningPlayer();
-
     boolean setOwningPlayer(OfflinePlayer owner);
-
-    PlayerProfile getOwnerProfile();
 
     void setOwnerProfile(PlayerProfile profile);
 

@@ -19,8 +19,6 @@ import java.util.logging.Logger;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Server;
-import org.bukkit.command.Command;
-import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -68,10 +66,6 @@ public abstract class JavaPlugin implements Plugin {
         return isEnabled;
     }
 
-    protected File getFile() {
-        return file;
-    }
-
     @Override
     public final PluginDescriptionFile getDescription() {
         return description;
@@ -91,15 +85,6 @@ public abstract class JavaPlugin implements Plugin {
         InputStream defConfigStream = getResource("config.yml");
         if (defConfigStream != null) {
             newConfig.setDefaults(YamlConfiguration.loadConfiguration(new InputStreamReader(defConfigStream, StandardCharsets.UTF_8)));
-        }
-    }
-
-    @Override
-    public void saveConfig() {
-        try {
-            getConfig().save(configFile);
-        } catch (IOException ex) {
-            logger.log(Level.SEVERE, "Could not save config to " + configFile, ex);
         }
     }
 
@@ -182,14 +167,6 @@ public abstract class JavaPlugin implements Plugin {
         return null;
     }
 
-    public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-        return false;
-    }
-
-    public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
-        return null;
-    }
-
     @Override
     public void onLoad() {
     }
@@ -249,14 +226,5 @@ public abstract class JavaPlugin implements Plugin {
             return notStandIns.get(0);
         }
         throw new IllegalArgumentException(clazz + " is not provided by a plug-in");
-    }
-
-    public static <T extends JavaPlugin> T getPlugin(Class<T> clazz) {
-        for (Plugin plugin : Bukkit.getPluginManager().getPlugins()) {
-            if (clazz.isInstance(plugin) && plugin.getClass() == clazz) {
-                return clazz.cast(plugin);
-            }
-        }
-        throw new IllegalStateException("Plug-in " + clazz.getName() + " is not loaded");
     }
 }

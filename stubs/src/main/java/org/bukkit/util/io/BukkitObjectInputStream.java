@@ -9,11 +9,6 @@ import java.io.ObjectInputStream;
 import org.bukkit.configuration.serialization.ConfigurationSerialization;
 
 public class BukkitObjectInputStream extends ObjectInputStream {
-    protected BukkitObjectInputStream() throws IOException, SecurityException {
-        super();
-        super.enableResolveObject(true);
-    }
-
     public BukkitObjectInputStream(InputStream in) throws IOException {
         super(in);
         super.enableResolveObject(true);

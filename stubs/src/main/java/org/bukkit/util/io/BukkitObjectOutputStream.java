@@ -10,11 +10,6 @@ import java.io.Serializable;
 import org.bukkit.configuration.serialization.ConfigurationSerializable;
 
 public class BukkitObjectOutputStream extends ObjectOutputStream {
-    protected BukkitObjectOutputStream() throws IOException, SecurityException {
-        super();
-        super.enableReplaceObject(true);
-    }
-
     public BukkitObjectOutputStream(OutputStream out) throws IOException {
         super(out);
         super.enableReplaceObject(true);

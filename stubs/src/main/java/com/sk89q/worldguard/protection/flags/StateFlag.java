@@ -9,18 +9,12 @@ public class StateFlag {
     }
 
     private final String name;
-    private final boolean def;
 
     public StateFlag(String name, boolean def) {
         this.name = name;
-        this.def = def;
     }
 
     public String getName() {
         return name;
-    }
-
-    public boolean getDefault() {
-        return def;
     }
 }

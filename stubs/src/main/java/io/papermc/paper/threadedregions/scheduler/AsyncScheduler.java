@@ -2,15 +2,12 @@
 // (tasks on a thread pool, timed in wall-clock units).
 package io.papermc.paper.threadedregions.scheduler;
 
-import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import org.bukkit.plugin.Plugin;
 
 public interface AsyncScheduler {
     ScheduledTask runNow(Plugin plugin, Consumer<ScheduledTask> task);
-
-    ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, long delay, TimeUnit unit);
 
     void cancelTasks(Plugin plugin);
 }

@@ -11,8 +11,6 @@ public interface GlobalRegionScheduler {
 
     ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task);
 
-    ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, long delayTicks);
-
     ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, long initialDelayTicks, long periodTicks);
 
     void cancelTasks(Plugin plugin);
