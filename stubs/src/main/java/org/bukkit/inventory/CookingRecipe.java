@@ -7,7 +7,7 @@ import org.bukkit.NamespacedKey;
 public abstract class CookingRecipe<T extends CookingRecipe<T>> implements Recipe, Keyed {
     private final NamespacedKey key;
     private final ItemStack output;
-    private RecipeChoice ingredient;
+    private final RecipeChoice ingredient;
 
     public CookingRecipe(NamespacedKey key, ItemStack result, RecipeChoice input, float experience, int cookingTime) {
         this.key = key;
@@ -16,7 +16,7 @@ public abstract class CookingRecipe<T extends CookingRecipe<T>> implements Recip
     }
 
     public RecipeChoice getInputChoice() {
-        return ingredient.clone();
+        return ingredient; // the choices are immutable, so no copy is needed
     }
 
     @Override
