@@ -24,6 +24,7 @@ import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.inventory.meta.ItemMeta;
 
 import standin.entity.StandInPlayer;
+import standin.entity.StandInTextDisplay;
 
 final class ConsoleView {
     private static final Pattern COLOUR = Pattern.compile("(?i)§[0-9a-fk-orx]");
@@ -157,6 +158,9 @@ final class ConsoleView {
         }
         if (entity instanceof TextDisplay display) {
             text.append(" text=\"").append(plain(display.text())).append('"');
+            if (display instanceof StandInTextDisplay standIn) {
+                text.append(" background=").append(standIn.background());
+            }
         }
         Component name = entity.customName();
         if (name != null) {

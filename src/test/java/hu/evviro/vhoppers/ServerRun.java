@@ -15,8 +15,9 @@ import standin.Console;
 
 /**
  * Starts the plug-in from target/classes on the stand-in server through the same start class as the
- * README's command, with the update check pointed at this machine. Extra lines go into config.yml or
- * database.yml before the start; the plug-in merges its defaults into them.
+ * README's command, with the update check pointed at this machine unless configYml sets it. Extra
+ * lines go into config.yml or database.yml before the start; the plug-in merges its defaults into
+ * them.
  */
 public final class ServerRun implements AutoCloseable {
     public final Path dir;
@@ -25,7 +26,8 @@ public final class ServerRun implements AutoCloseable {
     public ServerRun(Path dir, String configYml, String databaseYml, String... withPlugins) throws IOException {
         this.dir = dir;
         Path data = Files.createDirectories(dir.resolve("plugins/VHoppers"));
-        Files.writeString(data.resolve("config.yml"), "update-checker:\n  url: http://127.0.0.1:9/metadata.xml\n" + configYml);
+        String checker = configYml.contains("update-checker:") ? "" : "update-checker:\n  url: http://127.0.0.1:9/metadata.xml\n";
+        Files.writeString(data.resolve("config.yml"), checker + configYml);
         if (!databaseYml.isEmpty()) {
             Files.writeString(data.resolve("database.yml"), databaseYml);
         }

@@ -63,6 +63,11 @@ public final class StandInTextDisplay extends StandInEntity implements TextDispl
         this.backgroundColor = color;
     }
 
+    /** "default", or the custom colour as #AARRGGBB (none set: "none"). */
+    public String background() {
+        return defaultBackground ? "default" : backgroundColor == null ? "none" : String.format("#%08X", backgroundColor.asARGB());
+    }
+
     @Override
     public String toString() {
         Location at = getLocation();
