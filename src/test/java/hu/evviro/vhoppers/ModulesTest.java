@@ -34,7 +34,7 @@ import standin.scheduler.StandInScheduler;
 class ModulesTest {
 
     /** Places a hopper, links a module (with an optional filter sample) and installs it through the modules menu. */
-    private static void install(ServerRun run, int x, String type, String multiplier, String filter) {
+    static void install(ServerRun run, int x, String type, String multiplier, String filter) {
         install(run, x, type, multiplier, filter, x + 4);
     }
 
@@ -55,7 +55,7 @@ class ModulesTest {
         run.run(lines.toArray(String[]::new));
     }
 
-    private static ServerRun start(Path dir, String... with) throws Exception {
+    static ServerRun start(Path dir, String... with) throws Exception {
         ServerRun run = new ServerRun(dir, with);
         run.run("join Alex", "op Alex");
         return run;
@@ -71,15 +71,15 @@ class ModulesTest {
         return total;
     }
 
-    private static int at(ServerRun run, int x, String material) {
+    static int at(ServerRun run, int x, String material) {
         return count(run.run("container world " + x + " 64 0"), material);
     }
 
-    private static void tickTo(ServerRun run, long tick) {
+    static void tickTo(ServerRun run, long tick) {
         run.run("tick " + (tick - StandInScheduler.get().currentTick()));
     }
 
-    private static CustomHopper hopper(ServerRun run, int x) {
+    static CustomHopper hopper(ServerRun run, int x) {
         VHoppersPlugin plugin = (VHoppersPlugin) run.console.plugin();
         return plugin.hopperManager().get(new Location(run.console.server().getWorld("world"), x, 64, 0));
     }
