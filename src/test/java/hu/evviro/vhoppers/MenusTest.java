@@ -210,8 +210,11 @@ class MenusTest {
     void upgradesBuyWithACustomCommandCurrency(@TempDir Path dir) throws Exception {
         Files.createDirectories(dir.resolve("plugins/VHoppers"));
         Files.writeString(dir.resolve("plugins/VHoppers/upgrades.yml"), "upgrades:\n  module-slots:\n    currency: Custom:tokens\n");
-        try (ServerRun run = withHopper(dir, "", "CoinsEngine")) {
-            run.run("plugin CoinsEngine currency tokens", "plugin CoinsEngine set Alex tokens 3000", "rightclick Alex world 0 64 0", "click Alex 13");
+        try (ServerRun run = withHopper(dir, "", "CoinsEngine", "PlaceholderAPI")) {
+            run.run("plugin CoinsEngine currency tokens", "plugin CoinsEngine set Alex tokens 3000",
+                    "plugin PlaceholderAPI setfor Alex tokens_balance 100", "rightclick Alex world 0 64 0", "click Alex 13");
+            assertFalse(click(run, "Alex", "10").contains("Upgrade bought."), "the balance placeholder is too low");
+            run.run("plugin PlaceholderAPI setfor Alex tokens_balance 3000");
             assertTrue(click(run, "Alex", "10").contains("Upgrade bought."));
             assertTrue(run.run("plugin CoinsEngine balance Alex tokens").contains("500.0"));
         }

@@ -23,6 +23,8 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import standin.scheduler.StandInScheduler;
 
@@ -222,9 +224,10 @@ class ModulesTest {
         }
     }
 
-    @Test
-    void sellerPaysACustomCommandCurrency(@TempDir Path dir) throws Exception {
-        try (ServerRun run = new ServerRun(dir, "seller:\n  currency: tokens\n", "", new String[] {"CoinsEngine"})) {
+    @ParameterizedTest
+    @ValueSource(strings = {"tokens", "CoinsEngine:tokens"})
+    void sellerPaysACustomCommandOrCoinsEngineCurrency(String currency, @TempDir Path dir) throws Exception {
+        try (ServerRun run = new ServerRun(dir, "seller:\n  currency: " + currency + "\n", "", new String[] {"CoinsEngine"})) {
             run.run("join Alex", "op Alex", "plugin CoinsEngine currency tokens");
             install(run, 0, "seller", "1", null);
             run.run("put world 4 64 0 DIAMOND 2");

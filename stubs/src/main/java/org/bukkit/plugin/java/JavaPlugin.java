@@ -219,9 +219,12 @@ public abstract class JavaPlugin implements Plugin {
         if (sameLoader.size() == 1) {
             return sameLoader.get(0);
         }
-        List<JavaPlugin> notStandIns = (sameLoader.isEmpty() ? loaded : sameLoader).stream()
+        List<JavaPlugin> notStandIns = sameLoader.stream()
                 .filter(plugin -> !plugin.getClass().getName().startsWith("standin."))
                 .toList();
+        if (notStandIns.isEmpty()) {
+            notStandIns = loaded.stream().filter(plugin -> !plugin.getClass().getName().startsWith("standin.")).toList();
+        }
         if (notStandIns.size() == 1) {
             return notStandIns.get(0);
         }
