@@ -28,8 +28,10 @@ import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.player.PlayerItemHeldEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.event.player.PlayerSwapHandItemsEvent;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -49,7 +51,7 @@ public final class Console {
             "Verbs (anything else is a console command):",
             "  join <p> | quit <p> | op <p> | deop <p> | perm <p> <node> [true|false|unset]",
             "  as <p> <command...> | tab <p|console> <partial command line>",
-            "  tp <p> <world> x y z | look <p> <world> x y z | sneak <p> [on|off] | slot <p> 0-8",
+            "  tp <p> <world> x y z | look <p> <world> x y z | sneak <p> [on|off] | slot <p> 0-8 | swap <p>",
             "  give-item <p> MATERIAL [n] | place <p> <world> x y z | break <p> <world> x y z",
             "  rightclick <p> [world x y z] | leftclick <p> [world x y z]",
             "  click <p> <raw|outside> [left|right|shift|shift-right|middle|drop] | close <p>",
@@ -174,6 +176,8 @@ public final class Console {
                 return sneak(new ConsoleLine("sneak <p> [on|off]", words, 1));
             case "slot":
                 return slot(new ConsoleLine("slot <p> 0-8", words, 1));
+            case "swap":
+                return swap(new ConsoleLine("swap <p>", words, 1));
             case "give-item":
                 return giveItem(new ConsoleLine("give-item <p> MATERIAL [n]", words, 1));
             case "place": {
@@ -396,6 +400,23 @@ public final class Console {
         }
         player.getInventory().setHeldItemSlot(slot);
         return player.getName() + " holds slot " + slot + ": " + ConsoleView.item(player.getInventory().getItemInMainHand());
+    }
+
+    /** The swap-hands key: the held item and the off-hand item change places. */
+    private String swap(ConsoleLine in) {
+        StandInPlayer player = online(in);
+        in.end();
+        PlayerInventory inventory = player.getInventory();
+        ItemStack main = inventory.getItemInMainHand();
+        ItemStack off = inventory.getItemInOffHand();
+        PlayerSwapHandItemsEvent event = new PlayerSwapHandItemsEvent(player, off, main);
+        server.getPluginManager().callEvent(event);
+        if (event.isCancelled()) {
+            return player.getName() + " keeps both hands (cancelled)";
+        }
+        inventory.setItemInMainHand(off);
+        inventory.setItemInOffHand(main);
+        return player.getName() + " holds " + ConsoleView.item(off) + ", off hand " + ConsoleView.item(main);
     }
 
     private String giveItem(ConsoleLine in) {

@@ -59,7 +59,7 @@ class DisplaysTest {
     }
 
     @Test
-    void heldModuleMakesItsLinkedContainersGlowForItsHolderUntilPutAwayOrQuit(@TempDir Path dir) throws Exception {
+    void moduleInEitherHandMakesItsLinkedContainersGlowForItsHolderUntilPutAwayOrQuit(@TempDir Path dir) throws Exception {
         Files.createDirectories(dir.resolve("plugins/VHoppers"));
         Files.writeString(dir.resolve("plugins/VHoppers/modules.yml"), "glow:\n  dealer-source-color: GOLD\n");
         try (ServerRun run = new ServerRun(dir)) {
@@ -69,7 +69,8 @@ class DisplaysTest {
             assertTrue(run.run("slot Alex 1", "slot Alex 0", "tick 2", "plugin GlowingBlocks print").contains(
                     "GlowingBlocks: Alex sees {world;2;64;0=GOLD, world;4;64;0=GREEN}"));
             assertTrue(run.run("slot Alex 3", "tick 2", "plugin GlowingBlocks print").contains("nothing glows"));
-            run.run("slot Alex 0", "tick 2");
+            run.run("slot Alex 0", "swap Alex", "tick 2");
+            assertTrue(run.run("plugin GlowingBlocks print").contains("Alex sees {world;2;64;0=GOLD"), "held in the off hand");
             assertTrue(run.run("quit Alex", "tick 2", "plugin GlowingBlocks print").contains("nothing glows"));
 
             edit(run, "modules.yml", "enabled: true", "enabled: false");
