@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -219,11 +220,10 @@ public abstract class JavaPlugin implements Plugin {
         if (sameLoader.size() == 1) {
             return sameLoader.get(0);
         }
-        List<JavaPlugin> notStandIns = sameLoader.stream()
-                .filter(plugin -> !plugin.getClass().getName().startsWith("standin."))
-                .toList();
+        Predicate<JavaPlugin> notStandIn = plugin -> !plugin.getClass().getName().startsWith("standin.");
+        List<JavaPlugin> notStandIns = sameLoader.stream().filter(notStandIn).toList();
         if (notStandIns.isEmpty()) {
-            notStandIns = loaded.stream().filter(plugin -> !plugin.getClass().getName().startsWith("standin.")).toList();
+            notStandIns = loaded.stream().filter(notStandIn).toList();
         }
         if (notStandIns.size() == 1) {
             return notStandIns.get(0);
