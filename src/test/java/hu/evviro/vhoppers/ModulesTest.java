@@ -257,6 +257,20 @@ class ModulesTest {
     }
 
     @Test
+    void aHopperReachesAsFarAsTheSettingLetsAPlayerLink(@TempDir Path dir) throws Exception {
+        try (ServerRun run = new ServerRun(dir, "settings:\n  max-link-distance: 30\n", "", new String[0])) {
+            run.run("join Alex", "op Alex");
+            install(run, 0, "dealer", "1", null, 20);
+            run.run("put world 2 64 0 DIAMOND 40");
+            tickTo(run, 42);
+            assertEquals(8, at(run, 20, "DIAMOND"));
+            String out = run.run("setblock world 40 64 0 CHEST", "vhopperadmin module give Alex dealer 1", "sneak Alex on",
+                    "rightclick Alex world 40 64 0", "print Alex");
+            assertTrue(out.contains("That container is too far away."), out);
+        }
+    }
+
+    @Test
     void linkDistanceFollowsTheLevelAndAPausedModuleDoesNothing(@TempDir Path dir) throws Exception {
         try (ServerRun run = start(dir)) {
             install(run, 0, "dealer", "1", null, 20);

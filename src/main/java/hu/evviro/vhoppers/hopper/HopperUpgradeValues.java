@@ -11,10 +11,11 @@ public final class HopperUpgradeValues {
     }
 
     /**
-     * Blocks between the hopper and a linked container; 0 or less means unlimited.
+     * Blocks between the hopper and a linked container, never below settings.max-link-distance
+     * (the distance a player may link at); 0 or less means unlimited.
      */
     public static int linkDistance(VHoppersPlugin plugin, CustomHopper hopper) {
-        return value(plugin, hopper, HopperUpgrade.LINK_DISTANCE);
+        return Math.max(value(plugin, hopper, HopperUpgrade.LINK_DISTANCE), plugin.getConfig().getInt("settings.max-link-distance", 64));
     }
 
     public static int collectorCapacity(VHoppersPlugin plugin, CustomHopper hopper) {
@@ -51,7 +52,7 @@ public final class HopperUpgradeValues {
 
     private static int value(VHoppersPlugin plugin, CustomHopper hopper, HopperUpgrade upgrade) {
         // A level missing from the config reads as 0: that capacity then moves nothing (void and
-        // seller are raised to 1 by their callers), and a link distance of 0 is unlimited.
+        // seller are raised to 1 by their callers), and a link distance falls back to the setting.
         return (int) plugin.configManager().getUpgradeNumber(upgrade.key(), hopper.level(upgrade));
     }
 }
