@@ -50,8 +50,16 @@ class ModulesTest {
                     "leftclick Alex world " + target + " 64 0", "tp Alex world " + x + " 64 2"));
         }
         if (filter != null) {
-            // Right-clicking the air opens the filter; the sample is clicked from hotbar slot 1.
-            lines.addAll(List.of("give-item Alex " + filter + " 1", "rightclick Alex", "click Alex 37", "close Alex"));
+            // Right-clicking the air opens the filter; the samples are clicked from hotbar slot 1 on.
+            String[] samples = filter.split(" ");
+            for (String sample : samples) {
+                lines.add("give-item Alex " + sample + " 1");
+            }
+            lines.add("rightclick Alex");
+            for (int i = 0; i < samples.length; i++) {
+                lines.add("click Alex " + (37 + i));
+            }
+            lines.add("close Alex");
         }
         lines.addAll(List.of("sneak Alex off", "rightclick Alex world " + x + " 64 0", "click Alex 12", "click Alex 54", "tick 2", "close Alex"));
         run.run(lines.toArray(String[]::new));
@@ -153,15 +161,20 @@ class ModulesTest {
     }
 
     @Test
-    void smelterUsesFurnaceRecipesAndKeepsWhatHasNone(@TempDir Path dir) throws Exception {
+    void smelterSmeltsUpToItsCapacityFromOneStackAndKeepsWhatItMayNot(@TempDir Path dir) throws Exception {
         try (ServerRun run = start(dir)) {
-            install(run, 0, "smelter", "1", null);
-            run.run("put world 2 64 0 RAW_IRON 10", "put world 2 64 0 DIRT 3");
-            tickTo(run, 70);
-            int ingots = at(run, 4, "IRON_INGOT");
-            assertTrue(ingots > 0, "smelted");
-            assertEquals(10, ingots + at(run, 2, "RAW_IRON"));
+            install(run, 0, "smelter", "1", "RAW_IRON SAND DIRT");
+            run.run("put world 2 64 0 RAW_IRON 14", "put world 2 64 0 SAND 5", "put world 2 64 0 DIRT 3", "put world 2 64 0 COBBLESTONE 2");
+            tickTo(run, 42);
+            assertEquals(4, at(run, 4, "IRON_INGOT"));
+            hopper(run, 0).setLevel(HopperUpgrade.SMELTER_CAPACITY, 2);
+            tickTo(run, 50);
+            assertEquals(12, at(run, 4, "IRON_INGOT"));
+            tickTo(run, 58);
+            assertEquals(14, at(run, 4, "IRON_INGOT"));
+            assertEquals(5, at(run, 4, "GLASS"));
             assertEquals(3, at(run, 2, "DIRT"));
+            assertEquals(2, at(run, 2, "COBBLESTONE"));
         }
     }
 

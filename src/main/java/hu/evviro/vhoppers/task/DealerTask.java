@@ -292,6 +292,7 @@ public final class DealerTask implements Runnable {
     private int smelt(LinkedStorage source, LinkedStorage target, List<ItemStack> filter, int capacity, CustomHopper hopper) {
         int remaining = capacity;
         int total = 0;
+        slots:
         for (ItemStack sourceItem : source.contents()) {
             if (remaining <= 0) {
                 break;
@@ -304,23 +305,26 @@ public final class DealerTask implements Runnable {
                 updateStatus(hopper, "Smelter waiting: no recipe for " + sourceItem.getType());
                 continue;
             }
-            if (target.countInsertableAmount(result, result.getAmount()) < result.getAmount()) {
-                updateStatus(hopper, "Smelter target full");
-                continue;
+            // The same slot is smelted one item at a time while capacity remains.
+            for (int left = sourceItem.getAmount(); left > 0 && remaining > 0; left--) {
+                if (target.countInsertableAmount(result, result.getAmount()) < result.getAmount()) {
+                    updateStatus(hopper, "Smelter target full");
+                    continue slots;
+                }
+                if (source.remove(sourceItem, 1) < 1) {
+                    continue slots;
+                }
+                int leftover = target.addAndReturnLeftover(result);
+                // A partly accepted result is taken back out of the target and its one input is
+                // returned. The pass then stops, since the target is treated as full.
+                if (leftover > 0) {
+                    target.remove(result, result.getAmount() - leftover);
+                    rollback(source, sourceItem, 1, hopper.location(), "smelter target leftover");
+                    break slots;
+                }
+                remaining--;
+                total++;
             }
-            if (source.remove(sourceItem, 1) < 1) {
-                continue;
-            }
-            int leftover = target.addAndReturnLeftover(result);
-            // A partly accepted result is taken back out of the target and its one input is
-            // returned. The pass then stops, since the target is treated as full.
-            if (leftover > 0) {
-                target.remove(result, result.getAmount() - leftover);
-                rollback(source, sourceItem, 1, hopper.location(), "smelter target leftover");
-                break;
-            }
-            remaining--;
-            total++;
         }
         return total;
     }
