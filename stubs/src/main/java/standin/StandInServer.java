@@ -3,9 +3,13 @@
 package standin;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -59,6 +63,7 @@ import standin.plugin.StandInPluginManager;
 import standin.plugin.StandInServicesManager;
 import standin.scheduler.StandInScheduler;
 import standin.world.StandInWorld;
+import standin.world.VanillaTicks;
 
 public final class StandInServer implements Server {
     public static final String BUKKIT_VERSION = "1.21.4-R0.1-SNAPSHOT";
@@ -71,7 +76,9 @@ public final class StandInServer implements Server {
     private final StandInConsoleSender console = new StandInConsoleSender();
     private final Map<String, StandInWorld> worlds = new LinkedHashMap<>();
     private final Map<UUID, StandInPlayer> players = new LinkedHashMap<>();
+    // The names of players who have joined, kept in usercache.txt across restarts as a server's user cache.
     private final Map<UUID, String> knownNames = new HashMap<>();
+    private final Path userCache;
     private final Map<String, Command> commands = new HashMap<>();
 
     /** Starts the server in the folder (plug-ins get plugins/<name>), with the world "world". */
@@ -83,6 +90,16 @@ public final class StandInServer implements Server {
         this.logger.addHandler(logHandler);
         this.pluginManager = new StandInPluginManager(this, new File(serverFolder, "plugins"));
         Bukkit.setServer(this);
+        this.userCache = serverFolder.toPath().resolve("usercache.txt");
+        try {
+            for (String line : Files.exists(userCache) ? Files.readAllLines(userCache) : List.<String>of()) {
+                knownNames.put(UUID.fromString(line.substring(0, line.indexOf(' '))), line.substring(line.indexOf(' ') + 1));
+            }
+        } catch (IOException ex) {
+            throw new UncheckedIOException(ex);
+        }
+        VanillaTicks blockTicks = new VanillaTicks();
+        StandInScheduler.get().onServerTick(tick -> blockTicks.tick(getWorlds(), tick));
         createWorld("world");
         // A default Paper server also has a nether world (a second world for cross-world cases).
         createWorld("world_nether");
@@ -115,7 +132,13 @@ public final class StandInServer implements Server {
     /** Puts the player online; the caller fires PlayerJoinEvent. */
     public synchronized void addPlayer(StandInPlayer player) {
         players.put(player.getUniqueId(), player);
-        knownNames.put(player.getUniqueId(), player.getName());
+        if (!player.getName().equals(knownNames.put(player.getUniqueId(), player.getName()))) {
+            try {
+                Files.write(userCache, knownNames.entrySet().stream().map(known -> known.getKey() + " " + known.getValue()).toList());
+            } catch (IOException ex) {
+                throw new UncheckedIOException(ex);
+            }
+        }
     }
 
     /** Takes the player offline; the caller fires PlayerQuitEvent first. */

@@ -53,6 +53,8 @@ class DisplaysTest {
 
             edit(run, "config.yml", "enabled: false\n  y-offset", "enabled: true\n  y-offset");
             assertTrue(run.run("vhopperadmin reload", "tick 2", "entities").contains("TEXT_DISPLAY"));
+            run.restart();
+            assertTrue(run.run("chunk world 0 0 load", "tick 2", "entities").contains("text=\"Owned by Alex\""), "the owner's name before he joins");
             run.close();
             assertTrue(run.console.server().getWorld("world").getEntities().stream().noneMatch(TextDisplay.class::isInstance));
         }

@@ -22,22 +22,11 @@ import java.util.List;
 
 import org.bukkit.Material;
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockFace;
-import org.bukkit.block.Container;
 import org.bukkit.block.data.type.Hopper;
 import org.bukkit.entity.Item;
-import org.bukkit.event.Cancellable;
-import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
-import org.bukkit.event.entity.EntityPlaceEvent;
-import org.bukkit.event.inventory.FurnaceBurnEvent;
-import org.bukkit.event.inventory.InventoryMoveItemEvent;
-import org.bukkit.event.inventory.InventoryPickupItemEvent;
-import org.bukkit.event.player.PlayerBucketEmptyEvent;
-import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.Inventory;
-import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -70,11 +59,6 @@ class HopperLifecycleTest {
 
     private static CustomHopper hopper(ServerRun run, int x) {
         return plugin(run).hopperManager().get(block(run, x));
-    }
-
-    private static boolean fire(ServerRun run, Event event) {
-        run.console.server().getPluginManager().callEvent(event);
-        return ((Cancellable) event).isCancelled();
     }
 
     private static Spy spy(ServerRun run) {
@@ -211,47 +195,59 @@ class HopperLifecycleTest {
     @Test
     void vanillaMovesAndPickupsAreCancelledOnlyForVHoppers(@TempDir Path dir) throws Exception {
         try (ServerRun run = new ServerRun(dir)) {
-            run.run("join Alex", "vhopperadmin give Alex 1", "place Alex world 0 64 0",
-                    "setblock world 2 64 0 HOPPER", "setblock world 0 65 0 CHEST", "drop world 0 65 0 DIRT");
-            Inventory vhopper = ((Container) block(run, 0).getState()).getInventory();
-            Inventory plain = ((Container) block(run, 2).getState()).getInventory();
-            Inventory chest = ((Container) block(run, 0).getRelative(BlockFace.UP).getState()).getInventory();
-            ItemStack dirt = new ItemStack(Material.DIRT);
-            assertTrue(fire(run, new InventoryMoveItemEvent(chest, dirt, vhopper, false)));
-            assertTrue(fire(run, new InventoryMoveItemEvent(vhopper, dirt, chest, true)));
-            assertFalse(fire(run, new InventoryMoveItemEvent(chest, dirt, plain, false)));
-            Item dropped = (Item) run.console.server().getWorld("world").getEntities().stream()
-                    .filter(entity -> entity instanceof Item).findFirst().orElseThrow();
-            assertTrue(fire(run, new InventoryPickupItemEvent(vhopper, dropped)));
-            assertFalse(fire(run, new InventoryPickupItemEvent(plain, dropped)));
+            // x 0: chest, plain hopper, chest; x 3: a plain hopper under a dropped item; x 6: a VHopper between
+            // two plain hoppers above a chest.
+            run.run("join Alex", "vhopperadmin give Alex 1", "place Alex world 6 64 0", "put world 6 64 0 STONE",
+                    "setblock world 0 65 0 CHEST", "put world 0 65 0 IRON_INGOT 2", "setblock world 0 64 0 HOPPER", "setblock world 0 63 0 CHEST",
+                    "setblock world 3 64 0 HOPPER", "drop world 3 65 0 GOLD_INGOT 2",
+                    "setblock world 6 65 0 HOPPER", "put world 6 65 0 DIRT 2", "setblock world 6 63 0 HOPPER", "setblock world 6 62 0 CHEST", "tick 40");
+            assertTrue(run.run("container world 0 63 0").contains("slot 0: 2x IRON_INGOT"));
+            assertTrue(run.run("container world 3 64 0").contains("slot 0: 2x GOLD_INGOT"));
+            assertTrue(run.run("container world 6 65 0").contains("slot 0: 2x DIRT"));
+            assertTrue(run.run("container world 6 62 0").contains("(empty)"));
+            String vhopper = run.run("setblock world 6 64 0 HOPPER enabled=true", "tick 8", "container world 6 64 0");
+            assertTrue(vhopper.contains("enabled=false") && vhopper.contains("slot 0: 1x STONE"), vhopper);
         }
     }
 
     @Test
     void pluginItemsAreNotUsedAsVanillaMaterialWhileModuleLinkingWorks(@TempDir Path dir) throws Exception {
         try (ServerRun run = new ServerRun(dir)) {
+            // Hotbar: 0 smelter, 1 void, 2 collector, 3 lava bucket, 4 minecart, 5 VHopper, 6 hopper, 7 minecart.
             run.run("join Alex", "vhopperadmin module give Alex smelter", "vhopperadmin module give Alex void",
-                    "vhopperadmin module give Alex collector", "give-item Alex LAVA_BUCKET");
+                    "vhopperadmin module give Alex collector", "give-item Alex LAVA_BUCKET", "give-item Alex MINECART",
+                    "vhopperadmin give Alex 1", "give-item Alex HOPPER", "give-item Alex MINECART");
             StandInPlayer alex = run.console.player("Alex");
             String out = run.run("place Alex world 5 64 0");
             assertTrue(out.contains("(cancelled)") && block(run, 5).getType() == Material.AIR, out);
             assertEquals(1, alex.getInventory().getItem(0).getAmount());
 
-            Block at = block(run, 6);
-            ItemStack voidModule = alex.getInventory().getItem(1);
-            run.run("slot Alex 1");
-            assertTrue(fire(run, new PlayerBucketEmptyEvent(alex, at, at, BlockFace.UP, Material.LAVA_BUCKET, voidModule, EquipmentSlot.HAND)));
-            assertTrue(fire(run, new FurnaceBurnEvent(at, voidModule, 20000)));
-            run.run("slot Alex 3");
-            assertFalse(fire(run, new PlayerBucketEmptyEvent(alex, at, at, BlockFace.UP, Material.LAVA_BUCKET, alex.getInventory().getItem(3), EquipmentSlot.HAND)));
-            assertFalse(fire(run, new FurnaceBurnEvent(at, new ItemStack(Material.LAVA_BUCKET), 20000)));
-            run.run("slot Alex 2");
-            assertTrue(fire(run, new EntityPlaceEvent(null, alex, at, BlockFace.UP, EquipmentSlot.HAND)));
+            out = run.run("setblock world 6 64 0 STONE", "setblock world 7 64 0 RAIL", "slot Alex 1", "rightclick Alex world 6 64 0",
+                    "slot Alex 3", "rightclick Alex world 6 64 0", "slot Alex 2", "rightclick Alex world 7 64 0",
+                    "slot Alex 4", "rightclick Alex world 7 64 0");
+            assertTrue(out.contains("LAVA_BUCKET not emptied (cancelled)") && out.contains("emptied LAVA_BUCKET at world 6 65 0")
+                    && out.contains("HOPPER_MINECART not placed (cancelled)") && out.contains("placed MINECART on RAIL"), out);
+            assertEquals(Material.BUCKET, alex.getInventory().getItem(3).getType());
+            assertEquals(1, run.run("entities").split("MINECART world", -1).length - 1);
+
+            // In a crafting grid the VHopper and a minecart make nothing; a plain hopper and a minecart a hopper minecart.
+            run.run("setblock world 8 64 0 CRAFTING_TABLE", "rightclick Alex world 8 64 0", "click Alex 42 shift", "click Alex 44 shift");
+            Inventory grid = alex.getOpenInventory().getTopInventory();
+            assertNull(grid.getItem(0));
+            run.run("click Alex 1", "click Alex 42", "click Alex 43 shift");
+            assertEquals(Material.HOPPER_MINECART, grid.getItem(0).getType());
+
+            // The void module does not burn in a furnace; a plain lava bucket does.
+            run.run("close Alex", "setblock world 9 64 0 FURNACE", "put world 9 64 0 RAW_IRON", "rightclick Alex world 9 64 0",
+                    "click Alex 31", "click Alex 1", "close Alex", "setblock world 10 64 0 FURNACE", "put world 10 64 0 RAW_IRON",
+                    "put world 10 64 0 LAVA_BUCKET", "tick 200");
+            assertTrue(run.run("container world 9 64 0").contains("slot 0: 1x RAW_IRON\n  slot 1: 1x LAVA_BUCKET \"Void Module\""));
+            assertTrue(run.run("container world 10 64 0").contains("slot 1: 1x BUCKET\n  slot 2: 1x IRON_INGOT"));
 
             // Sneak-clicking a container with a module still links it.
-            run.run("setblock world 7 64 0 CHEST", "sneak Alex on", "rightclick Alex world 7 64 0");
+            run.run("setblock world 12 64 0 CHEST", "slot Alex 2", "sneak Alex on", "rightclick Alex world 12 64 0");
             ModuleItemFactory items = plugin(run).moduleManager().items();
-            assertEquals(block(run, 7).getLocation(), items.getLocation(alex.getInventory().getItem(2), items.collectorLinkedKey));
+            assertEquals(block(run, 12).getLocation(), items.getLocation(alex.getInventory().getItem(2), items.collectorLinkedKey));
         }
     }
 }

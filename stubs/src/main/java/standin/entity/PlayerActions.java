@@ -13,15 +13,21 @@ import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.block.BlockState;
 import org.bukkit.block.Container;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.EntityType;
 import org.bukkit.event.Event;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
+import org.bukkit.event.entity.EntityPlaceEvent;
+import org.bukkit.event.player.PlayerBucketEmptyEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
+
+import standin.inventory.StandInCraftingInventory;
 
 public final class PlayerActions {
     // Blocks that drop something other than themselves when broken by hand (the common ones only).
@@ -159,11 +165,48 @@ public final class PlayerActions {
         if (block != null && event.useInteractedBlock() == Event.Result.DENY) {
             return what + " (denied)";
         }
-        if (action == Action.RIGHT_CLICK_BLOCK && block != null && block.getState() instanceof Container container
-                && !(player.isSneaking() && item != null)) {
-            InventoryView view = player.openInventory(container.getInventory());
+        boolean useBlock = !(player.isSneaking() && item != null);
+        if (action == Action.RIGHT_CLICK_BLOCK && block != null && useBlock
+                && (block.getState() instanceof Container || block.getType() == Material.CRAFTING_TABLE)) {
+            InventoryView view = player.openInventory(block.getState() instanceof Container container
+                    ? container.getInventory() : new StandInCraftingInventory());
             return what + (view == null ? " (opening cancelled)" : ", opened " + block.getType());
         }
+        if (action == Action.RIGHT_CLICK_BLOCK && block != null && item != null && event.useItemInHand() != Event.Result.DENY) {
+            return what + useItem(player, item, block);
+        }
         return what;
+    }
+
+    /**
+     * The held item's use against a block: a water or lava bucket is emptied above it (PlayerBucketEmptyEvent) and
+     * becomes a BUCKET; a minecart item on a rail becomes a minecart entity (EntityPlaceEvent) and is used up.
+     */
+    private static String useItem(StandInPlayer player, ItemStack item, Block block) {
+        Material type = item.getType();
+        Block above = block.getRelative(BlockFace.UP);
+        if ((type == Material.WATER_BUCKET || type == Material.LAVA_BUCKET) && above.getType().isAir()) {
+            PlayerBucketEmptyEvent event = new PlayerBucketEmptyEvent(player, above, block, BlockFace.UP, type, item.clone(), EquipmentSlot.HAND);
+            call(event);
+            if (event.isCancelled()) {
+                return ", " + type + " not emptied (cancelled)";
+            }
+            above.setType(type == Material.WATER_BUCKET ? Material.WATER : Material.LAVA);
+            player.getInventory().setItemInMainHand(new ItemStack(Material.BUCKET));
+            return ", emptied " + type + " at " + at(above);
+        }
+        if (type.name().endsWith("MINECART") && block.getType().name().endsWith("RAIL")) {
+            Entity cart = block.getWorld().spawnEntity(block.getLocation().add(0.5, 0, 0.5), EntityType.valueOf(type.name()));
+            EntityPlaceEvent event = new EntityPlaceEvent(cart, player, block, BlockFace.UP, EquipmentSlot.HAND);
+            call(event);
+            if (event.isCancelled()) {
+                cart.remove();
+                return ", " + type + " not placed (cancelled)";
+            }
+            item.setAmount(item.getAmount() - 1);
+            player.getInventory().setItemInMainHand(item.getAmount() > 0 ? item : null);
+            return ", placed " + type + " on " + block.getType();
+        }
+        return "";
     }
 }

@@ -35,6 +35,7 @@ import org.bukkit.plugin.PluginManager;
 import org.bukkit.profile.PlayerProfile;
 
 import standin.StandInServer;
+import standin.inventory.StandInCraftingInventory;
 import standin.inventory.StandInInventory;
 import standin.inventory.StandInInventoryView;
 import standin.inventory.StandInPlayerInventory;
@@ -288,8 +289,8 @@ public final class StandInPlayer extends StandInEntity implements Player {
     }
 
     /**
-     * Fires InventoryCloseEvent for the open menu, then puts the cursor back into the inventory (what does not
-     * fit drops at the player's feet), as a client closing a container does.
+     * Fires InventoryCloseEvent for the open menu, then puts the cursor (and a crafting grid) back into the
+     * inventory (what does not fit drops at the player's feet), as a client closing a container does.
      */
     @Override
     public void closeInventory() {
@@ -302,6 +303,9 @@ public final class StandInPlayer extends StandInEntity implements Player {
             return;
         }
         Bukkit.getPluginManager().callEvent(new InventoryCloseEvent(view));
+        if (view.getTopInventory() instanceof StandInCraftingInventory crafting) {
+            crafting.giveBack(this);
+        }
         ItemStack held = getItemOnCursor();
         if (held != null && !held.getType().isAir()) {
             setItemOnCursor(null);

@@ -39,6 +39,9 @@ public final class MenuClicks {
         }
         // Listeners may have changed the slot or the cursor, so the click works on the state they left.
         perform(player, player.getOpenInventory(), rawSlot, click);
+        if (player.getOpenInventory().getTopInventory() instanceof StandInCraftingInventory crafting) {
+            crafting.prepare(player.getOpenInventory());
+        }
         return prefix + ": cursor " + describe(player.getItemOnCursor());
     }
 

@@ -12,6 +12,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
+import java.util.function.LongConsumer;
 
 import io.papermc.paper.threadedregions.scheduler.AsyncScheduler;
 import io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler;
@@ -40,6 +41,7 @@ public final class StandInScheduler implements BukkitScheduler, GlobalRegionSche
         return thread;
     });
     private long currentTick;
+    private LongConsumer serverTick = tick -> { };
 
     private StandInScheduler() {
     }
@@ -72,13 +74,19 @@ public final class StandInScheduler implements BukkitScheduler, GlobalRegionSche
         return new StandInEntityScheduler(this, entity);
     }
 
-    /** Advances n ticks, running each tick's due sync tasks on this thread. */
+    /** What the server itself does on each tick (its blocks' work), before that tick's tasks. */
+    public void onServerTick(LongConsumer serverTick) {
+        this.serverTick = serverTick;
+    }
+
+    /** Advances n ticks, running the server's own work and each tick's due sync tasks on this thread. */
     public void tick(long n) {
         for (long i = 0; i < n; i++) {
             long now;
             synchronized (this) {
                 now = ++currentTick;
             }
+            serverTick.accept(now);
             while (true) {
                 StandInTask task;
                 synchronized (this) {

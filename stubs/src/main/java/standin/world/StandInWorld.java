@@ -27,6 +27,7 @@ import org.bukkit.inventory.ItemStack;
 
 import standin.entity.StandInEntity;
 import standin.entity.StandInItem;
+import standin.entity.StandInMinecart;
 import standin.entity.StandInTextDisplay;
 
 public final class StandInWorld implements World {
@@ -63,6 +64,19 @@ public final class StandInWorld implements World {
     @Override
     public Block getBlockAt(Location location) {
         return getBlockAt(location.getBlockX(), location.getBlockY(), location.getBlockZ());
+    }
+
+    /**
+     * The blocks set or read so far that lie in loaded chunks, for the server's own ticks.
+     */
+    public synchronized List<Block> loadedBlocks() {
+        List<Block> loaded = new ArrayList<>();
+        for (StandInBlock block : blocks.values()) {
+            if (isChunkLoaded(block.getX() >> 4, block.getZ() >> 4)) {
+                loaded.add(block);
+            }
+        }
+        return loaded;
     }
 
     // Chunks
@@ -216,6 +230,9 @@ public final class StandInWorld implements World {
 
     @Override
     public Entity spawnEntity(Location location, EntityType type) {
+        if (type.name().endsWith("MINECART")) {
+            return add(new StandInMinecart(at(location), type));
+        }
         if (type != EntityType.TEXT_DISPLAY) {
             throw new IllegalArgumentException("The stand-in server cannot spawn " + type + " this way");
         }
