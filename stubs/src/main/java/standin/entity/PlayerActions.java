@@ -165,12 +165,13 @@ public final class PlayerActions {
         if (block != null && event.useInteractedBlock() == Event.Result.DENY) {
             return what + " (denied)";
         }
-        boolean useBlock = !(player.isSneaking() && item != null);
-        if (action == Action.RIGHT_CLICK_BLOCK && block != null && useBlock
-                && (block.getState() instanceof Container || block.getType() == Material.CRAFTING_TABLE)) {
-            InventoryView view = player.openInventory(block.getState() instanceof Container container
-                    ? container.getInventory() : new StandInCraftingInventory());
-            return what + (view == null ? " (opening cancelled)" : ", opened " + block.getType());
+        if (action == Action.RIGHT_CLICK_BLOCK && block != null && !(player.isSneaking() && item != null)) {
+            Inventory menu = block.getState() instanceof Container container ? container.getInventory()
+                    : block.getType() == Material.CRAFTING_TABLE ? new StandInCraftingInventory() : null;
+            if (menu != null) {
+                InventoryView view = player.openInventory(menu);
+                return what + (view == null ? " (opening cancelled)" : ", opened " + block.getType());
+            }
         }
         if (action == Action.RIGHT_CLICK_BLOCK && block != null && item != null && event.useItemInHand() != Event.Result.DENY) {
             return what + useItem(player, item, block);

@@ -251,6 +251,11 @@ public class StandInInventory implements Inventory {
     }
 
     /** The most of this item one slot here can hold. */
+    /** True when addItem would store at least one of the item: a similar stack with room, or an empty slot. */
+    public boolean hasRoomFor(ItemStack item) {
+        return firstPartial(item) != -1 || firstEmptyStorage() != -1;
+    }
+
     protected int maxStackFor(ItemStack item) {
         return Math.min(item.getMaxStackSize(), getMaxStackSize());
     }

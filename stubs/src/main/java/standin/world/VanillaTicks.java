@@ -27,10 +27,12 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 
 import standin.entity.StandInEntity;
+import standin.inventory.StandInInventory;
 import standin.inventory.VanillaRecipes;
 
 public final class VanillaTicks {
     private static final int PERIOD = 8;
+    private static final List<FurnaceRecipe> RECIPES = VanillaRecipes.furnaceRecipes();
     // Burn ticks of the common fuels.
     private static final Map<Material, Integer> FUELS = Map.of(Material.COAL, 1600, Material.CHARCOAL, 1600,
             Material.COAL_BLOCK, 16000, Material.LAVA_BUCKET, 20000, Material.BLAZE_ROD, 2400, Material.STICK, 100,
@@ -58,12 +60,12 @@ public final class VanillaTicks {
         if (!(block.getBlockData() instanceof Hopper data) || !data.isEnabled()) {
             return;
         }
-        Inventory hopper = inventory(block);
-        Inventory facing = inventory(block.getRelative(data.getFacing()));
+        StandInInventory hopper = inventory(block);
+        StandInInventory facing = inventory(block.getRelative(data.getFacing()));
         if (facing != null) {
             move(hopper, facing, true);
         }
-        Inventory above = inventory(block.getRelative(BlockFace.UP));
+        StandInInventory above = inventory(block.getRelative(BlockFace.UP));
         if (above != null) {
             move(above, hopper, false);
         } else {
@@ -71,17 +73,17 @@ public final class VanillaTicks {
         }
     }
 
-    private static Inventory inventory(Block block) {
-        return block.getState() instanceof Container container ? container.getInventory() : null;
+    private static StandInInventory inventory(Block block) {
+        return block.getState() instanceof Container container ? (StandInInventory) container.getInventory() : null;
     }
 
     /** Moves one item of the first stack that fits (from a furnace only its result), through InventoryMoveItemEvent. */
-    private static void move(Inventory source, Inventory destination, boolean sourceInitiates) {
+    private static void move(Inventory source, StandInInventory destination, boolean sourceInitiates) {
         boolean furnace = source.getType() == InventoryType.FURNACE || source.getType() == InventoryType.BLAST_FURNACE
                 || source.getType() == InventoryType.SMOKER;
         for (int slot = furnace ? 2 : 0; slot < source.getSize(); slot++) {
             ItemStack item = source.getItem(slot);
-            if (item == null || !fits(destination, item)) {
+            if (item == null || !destination.hasRoomFor(item)) {
                 continue;
             }
             ItemStack one = item.clone();
@@ -97,21 +99,11 @@ public final class VanillaTicks {
         }
     }
 
-    private static boolean fits(Inventory inventory, ItemStack item) {
-        for (ItemStack there : inventory.getStorageContents()) {
-            if (there == null || there.isSimilar(item)
-                    && there.getAmount() < Math.min(there.getMaxStackSize(), inventory.getMaxStackSize())) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static void pickUp(Block block, Inventory hopper) {
+    private static void pickUp(Block block, StandInInventory hopper) {
         for (StandInEntity entity : ((StandInWorld) block.getWorld()).entities()) {
             Location at = entity.getLocation();
             if (entity instanceof Item item && at.getBlockX() == block.getX() && at.getBlockY() == block.getY() + 1
-                    && at.getBlockZ() == block.getZ() && fits(hopper, item.getItemStack())) {
+                    && at.getBlockZ() == block.getZ() && hopper.hasRoomFor(item.getItemStack())) {
                 InventoryPickupItemEvent event = new InventoryPickupItemEvent(hopper, item);
                 call(event);
                 if (!event.isCancelled()) {
@@ -132,7 +124,7 @@ public final class VanillaTicks {
         Inventory furnace = inventory(block);
         int[] state = furnaces.computeIfAbsent(block, key -> new int[2]);
         ItemStack input = furnace.getItem(0);
-        ItemStack result = input == null ? null : VanillaRecipes.furnaceRecipes().stream()
+        ItemStack result = input == null ? null : RECIPES.stream()
                 .filter(recipe -> recipe.getInputChoice().test(input)).map(FurnaceRecipe::getResult).findFirst().orElse(null);
         ItemStack done = furnace.getItem(2);
         boolean canSmelt = result != null && (done == null || done.isSimilar(result) && done.getAmount() < done.getMaxStackSize());
@@ -146,13 +138,8 @@ public final class VanillaTicks {
                 furnace.setItem(1, fuel.getType() == Material.LAVA_BUCKET ? new ItemStack(Material.BUCKET) : fuel);
             }
         }
-        if (state[0] <= 0 || !canSmelt) {
-            state[0] = Math.max(0, state[0] - PERIOD);
-            state[1] = 0;
-            return;
-        }
-        state[0] -= PERIOD;
-        state[1] += PERIOD;
+        state[1] = state[0] > 0 && canSmelt ? state[1] + PERIOD : 0;
+        state[0] = Math.max(0, state[0] - PERIOD);
         if (state[1] >= (block.getType() == Material.FURNACE ? 200 : 100)) {
             state[1] = 0;
             input.setAmount(input.getAmount() - 1);
