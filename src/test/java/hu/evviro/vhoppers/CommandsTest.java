@@ -141,8 +141,9 @@ class CommandsTest {
 
             String usage = "Usage: /vhopperadmin module give [player] <type> [amount] [multiplier]";
             out = run.run("vhopperadmin module", "vhopperadmin module take seller", "vhopperadmin module give seller",
-                    "vhopperadmin module give Bob nope", "vhopperadmin module give Bob");
-            assertEquals(5, count(out, usage), out);
+                    "vhopperadmin module give Bob", "vhopperadmin module give Bob nope");
+            assertEquals(4, count(out, usage), out);
+            assertTrue(out.endsWith("Unknown module type. Types: collector, dealer, void, smelter, compressor, seller.\n"), out);
         }
     }
 

@@ -1,6 +1,7 @@
 package hu.evviro.vhoppers;
 
 import static hu.evviro.vhoppers.ModulesTest.at;
+import static hu.evviro.vhoppers.ModulesTest.count;
 import static hu.evviro.vhoppers.ModulesTest.install;
 import static hu.evviro.vhoppers.ModulesTest.tickTo;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -79,6 +80,19 @@ class IntegrationsTest {
             tickTo(run, 65);
             assertEquals(64, at(run, 4, "COBBLESTONE"));
             assertTrue(run.run("plugin " + stacker + " print").contains("COBBLESTONE x20"));
+        }
+    }
+
+    @Test
+    void collectorDropsWhatAFullStorageRefusesWhenTheStackerCannotRestackIt(@TempDir Path dir) throws Exception {
+        try (ServerRun run = start(dir, "stacker: wildstacker\nvcontainer:\n  verify-adds: true\n", "WildStacker", "VContainer")) {
+            run.run("plugin WildStacker auto off", "setblock world 4 64 0 BARREL", "plugin VContainer block world 4 64 0 Alex",
+                    "plugin VContainer capacity Alex 20");
+            install(run, 0, "collector", "1", null);
+            run.run("drop world 1 64 1 COBBLESTONE 1", "plugin WildStacker stack world 1 64 1 60");
+            tickTo(run, 45);
+            assertTrue(run.run("plugin VContainer print Alex").contains("Alex's storage: [COBBLESTONE x20]"));
+            assertEquals(40, count(run.run("entities"), "COBBLESTONE"), "the refused 40 stay on the ground");
         }
     }
 

@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.bukkit.Location;
 import org.bukkit.entity.Player;
@@ -187,19 +188,21 @@ class MenusTest {
                     event.setCancelled(cancel[0]);
                 }
             });
-            run.run("plugin Vault set Alex 3000", "rightclick Alex world 0 64 0");
+            run.run("plugin Vault set Alex 5500", "rightclick Alex world 0 64 0");
             String menu = click(run, "Alex", "13");
             assertEquals(11, menu.split("Current level: 1, Maximum level: ", -1).length - 1, menu);
             assertTrue(menu.contains("\"Module Slots\" lore=[Current level: 1, Maximum level: 10, Current value: 1, Next value: 2, Price: $2,500")
                     && menu.contains("\"Dealer Speed\" lore=[Current level: 1, Maximum level: 1, Current value: 1x, Next value: Maximum reached"), menu);
             click(run, "Alex", "10");
-            assertTrue(run.run("plugin Vault balance Alex").contains("3000.0"), "a cancelled upgrade charges nothing");
+            assertTrue(run.run("plugin Vault balance Alex").contains("5500.0"), "a cancelled upgrade charges nothing");
             cancel[0] = false;
+            // The second click comes before the first click's level change has run.
+            run.run("click Alex 10");
             menu = click(run, "Alex", "10");
             assertTrue(menu.contains("Upgrade bought.") && menu.contains("Current level: 2, Maximum level: 10"), menu);
             assertTrue(click(run, "Alex", "10").contains("You cannot afford this upgrade."));
             assertTrue(click(run, "Alex", "21").contains("already at its maximum level"));
-            assertTrue(run.run("plugin Vault balance Alex").contains("500.0"));
+            assertTrue(run.run("plugin Vault balance Alex").contains("3000.0"), "one level is paid once");
             assertEquals(2, hopper(run).level(HopperUpgrade.MODULE_SLOTS));
             trustBob(run);
             assertTrue(click(run, "Bob", "13").contains("not allowed to do that"), "trusted without the upgrade right");
@@ -210,13 +213,18 @@ class MenusTest {
     void upgradesBuyWithACustomCommandCurrency(@TempDir Path dir) throws Exception {
         Files.createDirectories(dir.resolve("plugins/VHoppers"));
         Files.writeString(dir.resolve("plugins/VHoppers/upgrades.yml"), "upgrades:\n  module-slots:\n    currency: Custom:tokens\n");
+        // A server whose locale writes 2500 as "2.500" still hands the command "2500".
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
         try (ServerRun run = withHopper(dir, "", "CoinsEngine", "PlaceholderAPI")) {
             run.run("plugin CoinsEngine currency tokens", "plugin CoinsEngine set Alex tokens 3000",
                     "plugin PlaceholderAPI setfor Alex tokens_balance 100", "rightclick Alex world 0 64 0", "click Alex 13");
             assertFalse(click(run, "Alex", "10").contains("Upgrade bought."), "the balance placeholder is too low");
-            run.run("plugin PlaceholderAPI setfor Alex tokens_balance 3000");
+            run.run("plugin PlaceholderAPI setfor Alex tokens_balance 3,000.50");
             assertTrue(click(run, "Alex", "10").contains("Upgrade bought."));
             assertTrue(run.run("plugin CoinsEngine balance Alex tokens").contains("500.0"));
+        } finally {
+            Locale.setDefault(locale);
         }
     }
 

@@ -72,7 +72,7 @@ class ModulesTest {
     }
 
     /** Sums the amounts of one material in a container listing or the entity list. */
-    private static int count(String listing, String material) {
+    static int count(String listing, String material) {
         Matcher m = Pattern.compile("(\\d+)x " + material + "(\\s|$)").matcher(listing);
         int total = 0;
         while (m.find()) {

@@ -18,9 +18,12 @@ import hu.evviro.vhoppers.module.ModuleItemFactory;
 import hu.evviro.vhoppers.util.LocationUtil;
 
 import java.lang.reflect.Field;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeMap;
@@ -29,6 +32,7 @@ import java.util.stream.Collectors;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.inventory.ItemStack;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -101,6 +105,24 @@ class StorageTest {
         } finally {
             run.close();
         }
+    }
+
+    @Test
+    void anUnreadableLocalFileIsKeptAsideInsteadOfOverwritten(@TempDir Path dir) throws Exception {
+        Path storage = Files.createDirectories(dir.resolve("plugins/VHoppers/storage"));
+        String broken = "{\"hoppers\": {\"world;0;64;0\": {";
+        Files.writeString(storage.resolve("hoppers.json"), broken);
+        try (ServerRun run = new ServerRun(dir)) {
+            run.run("join Alex", "vhopperadmin give Alex 1", "place Alex world 5 64 0");
+        }
+        List<String> kept = new ArrayList<>();
+        try (DirectoryStream<Path> files = Files.newDirectoryStream(storage, "hoppers.json.broken-*")) {
+            for (Path file : files) {
+                kept.add(Files.readString(file));
+            }
+        }
+        assertEquals(List.of(broken), kept);
+        assertTrue(Files.readString(storage.resolve("hoppers.json")).contains("world;5;64;0"));
     }
 
     private static VHoppersAPI api(ServerRun run) {

@@ -217,7 +217,8 @@ public final class VHopperAdminCommand implements CommandExecutor {
             if (index >= args.length) return null;
             type = parseModuleType(args[index]);
         }
-        if (target == null || type == null) return null;
+        // A named player who is offline, or an unknown type, is answered by module() itself.
+        if (target == null && index == 2) return null;
 
         // The amount sits right after the type and the multiplier after that. When a token is
         // absent, its value defaults to "1".

@@ -65,8 +65,11 @@ public final class LocalJsonHopperStorage implements HopperStorage {
             }
         } catch (Exception ex) {
             // A failure to read or parse the file is logged, never thrown, and the map built so
-            // far is returned.
-            plugin.getLogger().severe("Failed to load local JSON hopper storage: " + ex.getMessage());
+            // far is returned. The file is moved aside first, so the next save, which writes only
+            // the loaded hoppers, cannot overwrite the ones it still holds.
+            File broken = new File(file.getParentFile(), file.getName() + ".broken-" + System.currentTimeMillis());
+            plugin.getLogger().severe("Failed to load local JSON hopper storage: " + ex.getMessage()
+                    + (file.renameTo(broken) ? " (kept as " + broken.getName() + ")" : ""));
         }
         return hoppers;
     }

@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -54,14 +55,17 @@ public final class GuiManager {
 
     /**
      * Uses grouping and at most two decimals. 1234.5 shows as 1,234.5, and 1000 shows as 1,000.
+     * Both formatters are kept per thread, since menus open on several region threads at once.
      */
-    private static final DecimalFormat MONEY = new DecimalFormat("#,##0.##");
-    private static final SimpleDateFormat DATE = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private static final ThreadLocal<DecimalFormat> MONEY = ThreadLocal.withInitial(() -> new DecimalFormat("#,##0.##"));
+    private static final ThreadLocal<SimpleDateFormat> DATE = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
 
     private final VHoppersPlugin plugin;
     private final ItemStack filler = ItemUtil.named(Material.GRAY_STAINED_GLASS_PANE, " ", List.of());
     // Open module menus, keyed by hopper location and then by viewer
     private final Map<String, Map<UUID, ModuleMenuSession>> moduleMenuSessions = new ConcurrentHashMap<>();
+    // Paid upgrades (hopper location and upgrade key) whose level change still waits for the hopper's thread
+    private final Set<String> queuedUpgrades = ConcurrentHashMap.newKeySet();
 
     public void openMain(Player player, CustomHopper hopper) {
         Gui gui = chest("main", "&8VHopper", 3);
@@ -845,7 +849,7 @@ public final class GuiManager {
      * A timestamp of 0 or below means the hopper was never active.
      */
     private String lastActive(long timestamp) {
-        return timestamp <= 0 ? plugin.messages().raw("analytics-last-active-never") : DATE.format(new Date(timestamp));
+        return timestamp <= 0 ? plugin.messages().raw("analytics-last-active-never") : DATE.get().format(new Date(timestamp));
     }
 
     private String nice(ModuleType type) {
@@ -878,7 +882,12 @@ public final class GuiManager {
             plugin.getServer().getPluginManager().callEvent(upgradeEvent);
             if (upgradeEvent.isCancelled()) return;
         }
+        // A click made while a paid level change is still queued is ignored, so the same level is
+        // never paid for twice.
+        String queued = LocationUtil.key(hopper.location()) + ":" + upgrade.key();
+        if (!queuedUpgrades.add(queued)) return;
         if (!EconomyUtil.withdraw(plugin, player, currency, price)) {
+            queuedUpgrades.remove(queued);
             plugin.messages().send(player, "not-enough-money");
             return;
         }
@@ -886,6 +895,7 @@ public final class GuiManager {
         // thread, and the menu reopens on the player's thread.
         mutateHopper(hopper, () -> {
             hopper.setLevel(upgrade, next);
+            queuedUpgrades.remove(queued);
             plugin.dataManager().save(hopper);
             plugin.foliaLib().getScheduler().runAtEntity(player, task -> {
                 plugin.messages().send(player, "upgraded");
@@ -1012,7 +1022,7 @@ public final class GuiManager {
         placeholders.put("collected_items", String.valueOf(hopper.stats().collectedItems()));
         placeholders.put("moved_items", String.valueOf(hopper.stats().movedItems()));
         placeholders.put("sold_items", String.valueOf(hopper.stats().soldItems()));
-        placeholders.put("earned_money", MONEY.format(hopper.stats().earnedMoney()));
+        placeholders.put("earned_money", MONEY.get().format(hopper.stats().earnedMoney()));
         placeholders.put("chunk_status", plugin.messages().raw(chunkLoaded ? "analytics-chunk-loaded" : "analytics-chunk-unloaded"));
         // The location key has its semicolons replaced with commas for display.
         placeholders.put("chunk_location", LocationUtil.key(hopper.location()).replace(';', ','));

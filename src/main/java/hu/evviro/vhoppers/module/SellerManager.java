@@ -351,7 +351,8 @@ public final class SellerManager {
     }
 
     /**
-     * A bad entry skips only itself. An unreadable file leaves no pending sales loaded.
+     * A bad entry skips only itself. An unreadable file leaves no pending sales loaded and is kept
+     * under another name.
      */
     private void loadPendingSales() {
         pendingSales.clear();
@@ -372,7 +373,10 @@ public final class SellerManager {
                 }
             }
         } catch (Exception ex) {
-            plugin.getLogger().severe("Failed to load seller-pending.json: " + ex.getMessage());
+            // The unreadable file is moved aside, so the next save cannot overwrite its sales.
+            File broken = new File(pendingFile.getParentFile(), pendingFile.getName() + ".broken-" + System.currentTimeMillis());
+            plugin.getLogger().severe("Failed to load seller-pending.json: " + ex.getMessage()
+                    + (pendingFile.renameTo(broken) ? " (kept as " + broken.getName() + ")" : ""));
         }
     }
 

@@ -96,10 +96,12 @@ public final class VortexStackerHook implements StackerHook {
             return false;
         }
 
-        // Consumed when the entity is gone or no amount is left on it.
+        // Consumed when the entity is gone or no amount is left on it. The stack's own amount is
+        // read, since getAmount never reports less than 1.
         itemManager.handleItemPickup(inventory, item);
         plugin.debug("VortexStacker handled stacked item pickup into inventory.");
-        return item.isDead() || !item.isValid() || getAmount(item) < 1;
+        StackedItem left = itemManager.getStackedItem(item);
+        return item.isDead() || !item.isValid() || (left != null && left.getAmount().signum() <= 0);
     }
 
     private StackedItem stackedItem(Item item) {

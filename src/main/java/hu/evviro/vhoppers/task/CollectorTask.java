@@ -13,10 +13,10 @@ import hu.evviro.vhoppers.util.InventoryLinkedStorage;
 import hu.evviro.vhoppers.util.LinkedStorage;
 import hu.evviro.vhoppers.util.LocationUtil;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import lombok.RequiredArgsConstructor;
 
@@ -30,7 +30,7 @@ import org.bukkit.inventory.ItemStack;
 public final class CollectorTask implements Runnable {
 
     private final VHoppersPlugin plugin;
-    private final Map<UUID, Long> partialSkipDebugCooldowns = new HashMap<>();
+    private final Map<UUID, Long> partialSkipDebugCooldowns = new ConcurrentHashMap<>();
     private int cursor;
 
     @Override
@@ -233,11 +233,15 @@ public final class CollectorTask implements Runnable {
         ItemStack rollback = template.clone();
         rollback.setAmount(1);
         // The new item is dropped as a single item and then raised to the stacked amount. If
-        // raising fails, it is removed.
+        // raising fails, the rest is dropped beside it in plain stacks, so no item is lost.
         Item recreated = rollbackWorld.dropItem(rollbackLocation, rollback);
         if (!plugin.stackerManager().setAmount(recreated, rollbackAmount)) {
-            recreated.remove();
-            plugin.getLogger().severe("Collector rollback failed after removing a stacked item. Dropping rollback amount was unsafe, so the temporary item was removed.");
+            for (int left = rollbackAmount - 1; left > 0; left -= rollback.getAmount()) {
+                rollback = template.clone();
+                rollback.setAmount(Math.min(left, rollback.getMaxStackSize()));
+                rollbackWorld.dropItem(rollbackLocation, rollback);
+            }
+            plugin.getLogger().severe("Collector rollback could not restack a removed stacked item, so its items were dropped in plain stacks.");
         }
         plugin.debug("Collector rollback recreated source stack amount=" + rollbackAmount);
     }
@@ -246,11 +250,13 @@ public final class CollectorTask implements Runnable {
         long now = System.currentTimeMillis();
         long cooldownMillis = Math.max(1L, plugin.getConfig().getLong("collector.partial-skip-debug-cooldown-seconds", 30L)) * 1000L;
         // The cooldown is kept per item entity, so one stuck stack cannot flood the debug log. It
-        // is at least one second.
+        // is at least one second. The map is shared by the region threads, and expired entries
+        // are dropped before a new one is added.
         long nextAllowed = partialSkipDebugCooldowns.getOrDefault(itemEntity.getUniqueId(), 0L);
         if (now < nextAllowed) {
             return;
         }
+        partialSkipDebugCooldowns.values().removeIf(until -> until <= now);
         partialSkipDebugCooldowns.put(itemEntity.getUniqueId(), now + cooldownMillis);
         plugin.debug("Collector skipped partial stacked item move because stacker amount cannot be safely updated. stacker="
                 + plugin.stackerManager().activeHookName()

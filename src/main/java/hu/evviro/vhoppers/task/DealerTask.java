@@ -350,9 +350,10 @@ public final class DealerTask implements Runnable {
     /**
      * The cache is filled on first use and kept for the life of this task. Exact choices are
      * indexed by their item type and still get tested fully in smeltResult. Any other choice kind
-     * goes to the fallback list that is tried for every item.
+     * goes to the fallback list that is tried for every item. Synchronized, so a smelter on another
+     * region thread waits for the filled cache instead of reading it half built.
      */
-    private void ensureSmeltRecipeCache() {
+    private synchronized void ensureSmeltRecipeCache() {
         if (smeltRecipesByMaterial != null && fallbackSmeltRecipes != null) {
             return;
         }

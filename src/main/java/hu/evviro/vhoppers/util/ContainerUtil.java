@@ -124,6 +124,8 @@ public final class ContainerUtil {
         while (remaining > 0) {
             ItemStack part = template.clone();
             part.setAmount(Math.min(maxStack, remaining));
+            // addItem lowers part to what did not fit, so the chunk's size is taken before.
+            int chunk = part.getAmount();
 
             Map<Integer, ItemStack> leftovers = inventory.addItem(part);
 
@@ -131,7 +133,7 @@ public final class ContainerUtil {
                     .mapToInt(ItemStack::getAmount)
                     .sum();
 
-            int moved = part.getAmount() - leftoverAmount;
+            int moved = chunk - leftoverAmount;
             remaining -= moved;
 
             // A chunk that moves nothing means the inventory is full, and stopping here avoids

@@ -4,6 +4,7 @@ import hu.evviro.vhoppers.VHoppersPlugin;
 
 import java.lang.reflect.Method;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
 
@@ -23,9 +24,15 @@ import su.nightexpress.excellenteconomy.api.currency.operation.OperationContext;
 public final class EconomyUtil {
     /**
      * This format uses thousands grouping and at most two decimals. For example, 1234.5 becomes
-     * "1,234.5" and 3.0 becomes "3".
+     * "1,234.5" and 3.0 becomes "3". Formatters are kept per thread, since prices are shown and
+     * charged on several region threads at once.
      */
-    private static final DecimalFormat FORMAT = new DecimalFormat("#,##0.##");
+    private static final ThreadLocal<DecimalFormat> FORMAT = ThreadLocal.withInitial(() -> new DecimalFormat("#,##0.##"));
+    /**
+     * Amounts handed to currency commands: no grouping and a dot for decimals whatever the server's
+     * locale, e.g. 1234.5.
+     */
+    private static final ThreadLocal<DecimalFormat> COMMAND_FORMAT = ThreadLocal.withInitial(() -> new DecimalFormat("0.##", DecimalFormatSymbols.getInstance(Locale.ROOT)));
 
     private EconomyUtil() {
     }
@@ -90,7 +97,7 @@ public final class EconomyUtil {
 
     public static String formatPrice(VHoppersPlugin plugin, String currencySpec, double amount) {
         CurrencyRef currency = CurrencyRef.parse(currencySpec);
-        String amountText = FORMAT.format(amount);
+        String amountText = FORMAT.get().format(amount);
         String format = currencyFormat(plugin, currency);
         if (format.isBlank()) {
             return amountText + " " + displayName(plugin, currencySpec);
@@ -202,7 +209,7 @@ public final class EconomyUtil {
         return Bukkit.dispatchCommand(console, command
                 .replace("%player%", player.getName())
                 .replace("%uuid%", player.getUniqueId().toString())
-                .replace("%amount%", FORMAT.format(amount).replace(",", "")));
+                .replace("%amount%", COMMAND_FORMAT.get().format(amount)));
     }
 
     private static boolean depositCustom(VHoppersPlugin plugin, OfflinePlayer player, String currencyId, double amount) {
@@ -215,7 +222,7 @@ public final class EconomyUtil {
         return Bukkit.dispatchCommand(console, command
                 .replace("%player%", player.getName() == null ? player.getUniqueId().toString() : player.getName())
                 .replace("%uuid%", player.getUniqueId().toString())
-                .replace("%amount%", FORMAT.format(amount).replace(",", "")));
+                .replace("%amount%", COMMAND_FORMAT.get().format(amount)));
     }
 
     private static boolean hasEnoughPlaceholderBalance(VHoppersPlugin plugin, Player player, String placeholder, double amount) {
@@ -242,10 +249,14 @@ public final class EconomyUtil {
     }
 
     private static double parseNumber(String raw) {
-        // Every comma is read as a decimal point, and all characters except digits, comma, dot and
-        // minus are dropped. For example, "12,5 coins" becomes "12.5". An empty or unparsable
-        // result counts as 0.
-        String normalized = raw.replaceAll("[^0-9,.-]", "").replace(",", ".");
+        // All characters except digits, comma, dot and minus are dropped. The last mark is the
+        // decimal point unless it repeats, and every other mark groups thousands: "12,5 coins"
+        // becomes "12.5", "1,234.56" becomes "1234.56" and "1.234.567" becomes "1234567". An empty
+        // or unparsable result counts as 0.
+        String normalized = raw.replaceAll("[^0-9,.-]", "");
+        int decimal = Math.max(normalized.lastIndexOf(','), normalized.lastIndexOf('.'));
+        if (decimal < 0 || normalized.indexOf(normalized.charAt(decimal)) != decimal) decimal = normalized.length();
+        normalized = normalized.substring(0, decimal).replaceAll("[,.]", "") + normalized.substring(decimal).replace(",", ".");
         if (normalized.isBlank() || normalized.equals("-") || normalized.equals(".")) {
             return 0.0;
         }
