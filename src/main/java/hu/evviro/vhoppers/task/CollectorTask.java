@@ -236,10 +236,11 @@ public final class CollectorTask implements Runnable {
         // raising fails, the rest is dropped beside it in plain stacks, so no item is lost.
         Item recreated = rollbackWorld.dropItem(rollbackLocation, rollback);
         if (!plugin.stackerManager().setAmount(recreated, rollbackAmount)) {
-            for (int left = rollbackAmount - 1; left > 0; left -= rollback.getAmount()) {
-                rollback = template.clone();
-                rollback.setAmount(Math.min(left, rollback.getMaxStackSize()));
-                rollbackWorld.dropItem(rollbackLocation, rollback);
+            int maxStack = Math.max(1, template.getMaxStackSize());
+            for (int left = rollbackAmount - 1; left > 0; left -= maxStack) {
+                ItemStack part = template.clone();
+                part.setAmount(Math.min(maxStack, left));
+                rollbackWorld.dropItem(rollbackLocation, part);
             }
             plugin.getLogger().severe("Collector rollback could not restack a removed stacked item, so its items were dropped in plain stacks.");
         }
