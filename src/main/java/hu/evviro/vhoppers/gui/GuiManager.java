@@ -71,7 +71,7 @@ public final class GuiManager {
         Gui gui = chest("main", "&8VHopper", 3);
         setMenuItem(gui, "main", "trusted_players", Material.PLAYER_HEAD,
                 "&aTrusted Players", List.of("&7Manage who can access this VHopper."),
-                $ -> {
+                event -> {
                     // Only the owner or a player with the bypass permission can manage trusted
                     // players. Trusted players are not enough.
                     if (!hopper.isOwner(player.getUniqueId()) && !PermissionUtil.has(player, "vhoppers.bypass")) {
@@ -81,13 +81,13 @@ public final class GuiManager {
                     openPlayers(player, hopper);
                 });
         setMenuItem(gui, "main", "pickup", Material.HOPPER, "&ePick Up VHopper",
-                List.of("&7Safely pick up this hopper."), $ -> openPickup(player, hopper));
+                List.of("&7Safely pick up this hopper."), event -> openPickup(player, hopper));
         setMenuItem(gui, "main", "analytics", Material.SPYGLASS, "&bAnalytics",
-                List.of("&7View hopper statistics and status."), $ -> openAnalytics(player, hopper));
+                List.of("&7View hopper statistics and status."), event -> openAnalytics(player, hopper));
         setMenuItem(gui, "main", "modules", Material.REDSTONE, "&bModules",
-                List.of("&7Manage this hopper's modules."), $ -> openModules(player, hopper));
+                List.of("&7Manage this hopper's modules."), event -> openModules(player, hopper));
         setMenuItem(gui, "main", "upgrades", Material.ANVIL, "&6Upgrades",
-                List.of("&7Upgrade this VHopper's abilities."), $ -> {
+                List.of("&7Upgrade this VHopper's abilities."), event -> {
                     // Upgrading is allowed by the hopper's upgrade right or by the bypass
                     // permission. The vhoppers.upgrade permission is checked again when an upgrade
                     // is clicked.
@@ -114,11 +114,11 @@ public final class GuiManager {
             gui.setItem(playerSlots.get(index++), item(
                     head("players", "trusted_player", uuid, playerPlaceholders(uuid),
                             "&aTrusted Player: &f{player-name}", List.of()),
-                    $ -> openTrustedPermissions(player, hopper, uuid)));
+                    event -> openTrustedPermissions(player, hopper, uuid)));
         }
-        setMenuItem(gui, "players", "back", Material.ARROW, "&eBack", List.of(), $ -> openMain(player, hopper));
+        setMenuItem(gui, "players", "back", Material.ARROW, "&eBack", List.of(), event -> openMain(player, hopper));
         setMenuItem(gui, "players", "add_player", Material.EMERALD, "&aAdd Player",
-                List.of("&7Use: &f/vhopper trust <player>"), $ -> openPlayerSelect(player, hopper));
+                List.of("&7Use: &f/vhopper trust <player>"), event -> openPlayerSelect(player, hopper));
         gui.open(player);
     }
 
@@ -137,13 +137,13 @@ public final class GuiManager {
             // Nothing here writes to trusted() directly. Adding the player relies on the
             // access(uuid) call, which is followed by a save.
             gui.setItem(slots.get(index++), item(head("player_select", "player", uuid,
-                    playerPlaceholders(uuid), "&aAdd Player", List.of()), $ -> mutateHopper(hopper, () -> {
+                    playerPlaceholders(uuid), "&aAdd Player", List.of()), event -> mutateHopper(hopper, () -> {
                         hopper.access(uuid);
                         plugin.dataManager().save(hopper);
                         plugin.foliaLib().getScheduler().runAtEntity(player, task -> openTrustedPermissions(player, hopper, uuid));
                     })));
         }
-        setMenuItem(gui, "player_select", "back", Material.ARROW, "&eBack", List.of(), $ -> openPlayers(player, hopper));
+        setMenuItem(gui, "player_select", "back", Material.ARROW, "&eBack", List.of(), event -> openPlayers(player, hopper));
         gui.open(player);
     }
 
@@ -153,7 +153,7 @@ public final class GuiManager {
         // the player too, as well as the remove_player button.
         if (plugin.menus().action("trusted_permissions", "player_info").equalsIgnoreCase("remove-player")) {
             setHeadItem(gui, "trusted_permissions", "player_info", target, playerPlaceholders(target),
-                    "&aTrusted Player", List.of(), $ -> removeTrustedPlayer(player, hopper, target));
+                    "&aTrusted Player", List.of(), event -> removeTrustedPlayer(player, hopper, target));
         } else {
             setHeadItem(gui, "trusted_permissions", "player_info", target, playerPlaceholders(target),
                     "&aTrusted Player", List.of());
@@ -163,8 +163,8 @@ public final class GuiManager {
         permissionButton(gui, player, hopper, target, "module_remove", "module-remove", 14, Material.MINECART, "&dModule Remove Permission");
         permissionButton(gui, player, hopper, target, "pickup", "pickup", 16, Material.HOPPER, "&ePickup Permission");
         setMenuItem(gui, "trusted_permissions", "remove_player", Material.REDSTONE_BLOCK, "&cRemove Player",
-                List.of("&7Remove this player from the VHopper."), $ -> removeTrustedPlayer(player, hopper, target));
-        setMenuItem(gui, "trusted_permissions", "back", Material.ARROW, "&eBack", List.of(), $ -> openPlayers(player, hopper));
+                List.of("&7Remove this player from the VHopper."), event -> removeTrustedPlayer(player, hopper, target));
+        setMenuItem(gui, "trusted_permissions", "back", Material.ARROW, "&eBack", List.of(), event -> openPlayers(player, hopper));
         gui.open(player);
     }
 
@@ -173,7 +173,7 @@ public final class GuiManager {
         setMenuItem(gui, "pickup", "confirm", Material.LIME_WOOL, "&aYes, Pick It Up", List.of(
                 "&7The VHopper will return as an item.",
                 "&7Installed modules will also be returned."
-        ), $ -> {
+        ), event -> {
             // The vhoppers.pickup permission is always required. Pickup rights on this hopper can
             // be replaced by the bypass permission, but vhoppers.pickup cannot.
             if (!PermissionUtil.has(player, "vhoppers.pickup") || (!hopper.canPickup(player.getUniqueId()) && !PermissionUtil.has(player, "vhoppers.bypass"))) {
@@ -215,8 +215,8 @@ public final class GuiManager {
                 });
             });
         });
-        setMenuItem(gui, "pickup", "cancel", Material.RED_WOOL, "&cCancel", List.of(), $ -> openMain(player, hopper));
-        setMenuItem(gui, "pickup", "back", Material.ARROW, "&eBack", List.of(), $ -> openMain(player, hopper));
+        setMenuItem(gui, "pickup", "cancel", Material.RED_WOOL, "&cCancel", List.of(), event -> openMain(player, hopper));
+        setMenuItem(gui, "pickup", "back", Material.ARROW, "&eBack", List.of(), event -> openMain(player, hopper));
         gui.open(player);
     }
 
@@ -286,7 +286,7 @@ public final class GuiManager {
             });
             plugin.debug("Queued module insert from player inventory into slot index=" + index + ", guiSlot=" + moduleSlots.get(index));
         });
-        setMenuItem(gui, "modules", "back", Material.ARROW, "&eBack", List.of(), $ -> openMain(player, hopper));
+        setMenuItem(gui, "modules", "back", Material.ARROW, "&eBack", List.of(), event -> openMain(player, hopper));
         // Closing the menu unregisters the session, so later refreshes for this hopper no longer
         // redraw it.
         gui.setCloseGuiAction(event -> {
@@ -310,7 +310,7 @@ public final class GuiManager {
         addUpgrade(gui, player, hopper, "compressor_capacity", 25, Material.PISTON, "Compressor Capacity", HopperUpgrade.COMPRESSOR_CAPACITY);
         addUpgrade(gui, player, hopper, "void_capacity", 30, Material.LAVA_BUCKET, "Void Capacity", HopperUpgrade.VOID_CAPACITY);
         addUpgrade(gui, player, hopper, "offline_working", 32, Material.REDSTONE_TORCH, "Offline Working", HopperUpgrade.OFFLINE_WORKING);
-        setMenuItem(gui, "upgrades", "back", Material.ARROW, "&eBack", List.of(), $ -> openMain(player, hopper));
+        setMenuItem(gui, "upgrades", "back", Material.ARROW, "&eBack", List.of(), event -> openMain(player, hopper));
         gui.open(player);
     }
 
@@ -333,7 +333,7 @@ public final class GuiManager {
         setMenuItem(gui, "analytics", "module_activity", placeholders, Material.COMPARATOR, "&dModule Activity",
                 List.of("&7Collector: &f{collector_activity}", "&7Dealer: &f{dealer_activity}", "&7Void: &f{void_activity}",
                         "&7Smelter: &f{smelter_activity}", "&7Compressor: &f{compressor_activity}", "&7Seller: &f{seller_activity}"));
-        setMenuItem(gui, "analytics", "back", Material.ARROW, "&eBack", List.of(), $ -> openMain(player, hopper));
+        setMenuItem(gui, "analytics", "back", Material.ARROW, "&eBack", List.of(), event -> openMain(player, hopper));
         gui.open(player);
     }
 
@@ -342,7 +342,7 @@ public final class GuiManager {
         int slot = slot("upgrades", menuKey, -1);
         if (slot < 0) return;
         gui.setItem(slot, item(upgradeItem(menuKey, fallbackMaterial, title, hopperUpgrade, hopper),
-                $ -> upgrade(player, hopper, hopperUpgrade)));
+                event -> upgrade(player, hopper, hopperUpgrade)));
     }
 
     public void openDealerFilter(Player player, ItemStack dealerItem) {
@@ -713,7 +713,7 @@ public final class GuiManager {
     private void registerModuleMenu(Player player, CustomHopper hopper, ModuleMenuSession session) {
         // One map per hopper location, holding one session per viewer. A viewer who opens the same
         // hopper again replaces their old session.
-        moduleMenuSessions.computeIfAbsent(LocationUtil.key(hopper.location()), $ -> new ConcurrentHashMap<>())
+        moduleMenuSessions.computeIfAbsent(LocationUtil.key(hopper.location()), ignored -> new ConcurrentHashMap<>())
                 .put(player.getUniqueId(), session);
     }
 
@@ -1104,7 +1104,7 @@ public final class GuiManager {
         int slot = slot("trusted_permissions", menuKey, -1);
         if (slot < 0) return;
         gui.setItem(slot, item(plugin.menus().item("trusted_permissions", menuKey, placeholders, fallback),
-                $ -> mutateHopper(hopper, () -> {
+                event -> mutateHopper(hopper, () -> {
                     // The access entry is toggled on the hopper's thread, and the menu is reopened
                     // on the player's thread so it shows the new state.
                     hopper.access(target).toggle(accessKey);
