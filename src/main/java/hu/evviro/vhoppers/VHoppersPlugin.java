@@ -117,7 +117,7 @@ public final class VHoppersPlugin extends JavaPlugin {
         // are rebuilt from them. Commands, listeners and tasks are started only after that.
         dataManager.load();
         getLogger().info("Loaded " + hopperManager.all().size() + " placed VHoppers.");
-        hopperManager.rebuildLinkedIndex();
+        hopperManager.rebuildIndexes();
         sellerManager.resumePendingSales();
         hopperManager.all().forEach(hopperManager::ensurePlacedBlock);
         hologramManager.refreshAll();
@@ -137,8 +137,7 @@ public final class VHoppersPlugin extends JavaPlugin {
         if (dataManager != null) {
             // The final flush writes synchronously on this thread. It has to finish before the
             // storage is closed.
-            HopperSaveBatch batch = dataManager.prepareForceFlush();
-            dataManager.write(batch);
+            dataManager.write(dataManager.prepareForceFlush());
             dataManager.closeStorage();
         }
         getServer().getServicesManager().unregisterAll(this);
@@ -212,16 +211,15 @@ public final class VHoppersPlugin extends JavaPlugin {
     }
 
     private void writeRegionSnapshotAsync(HopperFlushPlan plan) {
-        // Each map sits in a one-element array so the lambdas below can capture it. The maps are
-        // concurrent because on Folia several region threads fill them at once.
-        @SuppressWarnings("unchecked") Map<String, JsonObject>[] snapshot = new Map[]{new ConcurrentHashMap<>()};
-        @SuppressWarnings("unchecked") Map<String, JsonObject>[] upserts = new Map[]{new ConcurrentHashMap<>()};
+        // The maps are concurrent because on Folia several region threads fill them at once.
+        Map<String, JsonObject> snapshot = new ConcurrentHashMap<>();
+        Map<String, JsonObject> upserts = new ConcurrentHashMap<>();
         // A full plan re-encodes every hopper in the snapshot. Otherwise only the keys marked for
         // upsert are encoded.
         Set<String> encodeKeys = plan.full() ? plan.snapshot().keySet() : plan.upsertKeys();
         // Nothing to encode, but the plan may still carry deletes, so the write still runs.
         if (encodeKeys.isEmpty()) {
-            HopperSaveBatch batch = new HopperSaveBatch(snapshot[0], upserts[0], plan.deletes(), plan.full());
+            HopperSaveBatch batch = new HopperSaveBatch(snapshot, upserts, plan.deletes(), plan.full());
             foliaLib.getScheduler().runAsync(task -> finishWrite(plan, batch));
             return;
         }
@@ -234,10 +232,10 @@ public final class VHoppersPlugin extends JavaPlugin {
                 JsonObject encoded = JsonHopperCodec.encode(this, hopper);
                 // The snapshot map is filled only for full plans. The same encoded object can also
                 // go into the upserts.
-                if (plan.full()) snapshot[0].put(key, encoded);
-                if (plan.shouldUpsert(key)) upserts[0].put(key, encoded);
+                if (plan.full()) snapshot.put(key, encoded);
+                if (plan.shouldUpsert(key)) upserts.put(key, encoded);
             }
-            HopperSaveBatch batch = new HopperSaveBatch(snapshot[0], upserts[0], plan.deletes(), plan.full());
+            HopperSaveBatch batch = new HopperSaveBatch(snapshot, upserts, plan.deletes(), plan.full());
             foliaLib.getScheduler().runAsync(task -> finishWrite(plan, batch));
             return;
         }
@@ -256,7 +254,7 @@ public final class VHoppersPlugin extends JavaPlugin {
         // This is zero when every key's hopper is missing or has no world. The deletes still have
         // to be written, so an empty batch goes out.
         if (remaining.get() == 0) {
-            HopperSaveBatch batch = new HopperSaveBatch(snapshot[0], upserts[0], plan.deletes(), plan.full());
+            HopperSaveBatch batch = new HopperSaveBatch(snapshot, upserts, plan.deletes(), plan.full());
             foliaLib.getScheduler().runAsync(task -> finishWrite(plan, batch));
             return;
         }
@@ -269,12 +267,12 @@ public final class VHoppersPlugin extends JavaPlugin {
                     CustomHopper hopper = plan.snapshot().get(key);
                     if (hopper == null) continue;
                     JsonObject encoded = JsonHopperCodec.encode(this, hopper);
-                    if (plan.full()) snapshot[0].put(key, encoded);
-                    if (plan.shouldUpsert(key)) upserts[0].put(key, encoded);
+                    if (plan.full()) snapshot.put(key, encoded);
+                    if (plan.shouldUpsert(key)) upserts.put(key, encoded);
                 }
                 // The last finished chunk hands the batch to the async writer
                 if (remaining.decrementAndGet() == 0) {
-                    HopperSaveBatch batch = new HopperSaveBatch(snapshot[0], upserts[0], plan.deletes(), plan.full());
+                    HopperSaveBatch batch = new HopperSaveBatch(snapshot, upserts, plan.deletes(), plan.full());
                     foliaLib.getScheduler().runAsync(asyncTask -> finishWrite(plan, batch));
                 }
             });

@@ -50,7 +50,7 @@ public final class HopperDataManager {
         // go out.
         this.dirtyAll = true;
         this.dirtyVersion++;
-        if(this.plugin.hopperManager() != null) this.plugin.hopperManager().rebuildLinkedIndex();
+        if(this.plugin.hopperManager() != null) this.plugin.hopperManager().rebuildIndexes();
     }
 
     /**
@@ -89,8 +89,7 @@ public final class HopperDataManager {
         // Null when nothing is pending, so callers can skip the write.
         if(!this.isDirty()) return null;
 
-        final HopperSaveBatch batch = this.createBatch(false);
-        return batch;
+        return this.createBatch(false);
     }
 
     public synchronized HopperFlushPlan prepareFlushPlan()
@@ -103,8 +102,7 @@ public final class HopperDataManager {
     {
         // Always builds a full batch, even when nothing is dirty. It carries an encoded copy of
         // every cached hopper.
-        final HopperSaveBatch batch = this.createBatch(true);
-        return batch;
+        return this.createBatch(true);
     }
 
     public synchronized boolean write(final HopperSaveBatch batch)

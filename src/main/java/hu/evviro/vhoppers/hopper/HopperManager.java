@@ -108,7 +108,7 @@ public final class HopperManager {
         if (item == null || !item.hasItemMeta()) {
             return false;
         }
-        Integer value = (Integer)item.getItemMeta().getPersistentDataContainer().get(this.hopperItemKey, PersistentDataType.INTEGER);
+        Integer value = item.getItemMeta().getPersistentDataContainer().get(this.hopperItemKey, PersistentDataType.INTEGER);
         // Only the exact marker value 1 counts as a VHopper item.
         return value != null && value == 1;
     }
@@ -143,7 +143,7 @@ public final class HopperManager {
         if (item == null || hopper == null || !item.hasItemMeta()) {
             return;
         }
-        String raw = (String)item.getItemMeta().getPersistentDataContainer().get(this.hopperUpgradesKey, PersistentDataType.STRING);
+        String raw = item.getItemMeta().getPersistentDataContainer().get(this.hopperUpgradesKey, PersistentDataType.STRING);
         if (raw == null || raw.isBlank()) {
             return;
         }
@@ -163,7 +163,7 @@ public final class HopperManager {
         if (item == null || hopper == null || !item.hasItemMeta()) {
             return;
         }
-        String raw = (String)item.getItemMeta().getPersistentDataContainer().get(this.hopperModulesKey, PersistentDataType.STRING);
+        String raw = item.getItemMeta().getPersistentDataContainer().get(this.hopperModulesKey, PersistentDataType.STRING);
         if (raw == null || raw.isBlank()) {
             return;
         }
@@ -222,7 +222,7 @@ public final class HopperManager {
                 }
                 JsonObject moduleObject = new JsonObject();
                 moduleObject.addProperty("item", ItemUtil.toBase64(module));
-                moduleObject.addProperty("enabled", Boolean.valueOf(hopper.isModuleEnabled(i)));
+                moduleObject.addProperty("enabled", hopper.isModuleEnabled(i));
                 modules.add(moduleObject);
             }
         }
@@ -251,9 +251,9 @@ public final class HopperManager {
     /**
      * Rebuilds both the linked-block index and the active/chunk indexes under the manager lock.
      */
-    public synchronized void rebuildLinkedIndex() {
+    public synchronized void rebuildIndexes() {
         this.linkedBlockIndex.rebuild();
-        this.rebuildActiveModuleIndexes();
+        this.rebuildActiveAndChunkIndexes();
     }
 
     public synchronized void updateIndexes(CustomHopper hopper) {
@@ -316,7 +316,7 @@ public final class HopperManager {
             return true;
         }
         // Any non-air, non-hopper block is left in place and the call reports failure.
-        this.plugin.getLogger().warning("VHopper exists in storage at " + LocationUtil.key(location) + " but the block there is " + String.valueOf(block.getType()) + ". VHoppers will not overwrite this block. Please inspect this location.");
+        this.plugin.getLogger().warning("VHopper exists in storage at " + LocationUtil.key(location) + " but the block there is " + block.getType() + ". VHoppers will not overwrite this block. Please inspect this location.");
         return false;
     }
 
@@ -363,7 +363,7 @@ public final class HopperManager {
             if (hopper.isEnabled()) {
                 hopper.setEnabled(false);
                 block.setBlockData(hopper, false);
-                this.plugin.debug("Disabled vanilla hopper behavior at " + String.valueOf(block.getLocation()));
+                this.plugin.debug("Disabled vanilla hopper behavior at " + block.getLocation());
             }
         }
     }
@@ -383,7 +383,7 @@ public final class HopperManager {
             return;
         }
         // Whatever addItem could not fit is dropped at the player's feet.
-        HashMap<Integer, ItemStack> leftovers = player.getInventory().addItem(new ItemStack[]{item});
+        HashMap<Integer, ItemStack> leftovers = player.getInventory().addItem(item);
         leftovers.values().forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
     }
 
@@ -412,7 +412,7 @@ public final class HopperManager {
     }
 
     public String debug(CustomHopper hopper) {
-        return TextUtil.color("&bVHopper &7owner=&f" + hopper.owner() + " &7trusted=&f" + hopper.trusted().size() + " &7modules=&f" + Arrays.stream(hopper.modules()).filter(i -> i != null && !i.getType().isAir()).count());
+        return TextUtil.color("&bVHopper &7owner=&f" + hopper.owner() + " &7trusted=&f" + hopper.trusted().size() + " &7modules=&f" + Arrays.stream(hopper.modules()).filter(module -> module != null && !module.getType().isAir()).count());
     }
 
     private int permissionLimit(Player player) {
@@ -437,7 +437,7 @@ public final class HopperManager {
     /**
      * Clears every map before re-adding all stored hoppers, then publishes once at the end.
      */
-    private void rebuildActiveModuleIndexes() {
+    private void rebuildActiveAndChunkIndexes() {
         this.activeCollectors.clear();
         this.activeDealers.clear();
         this.chunkIndex.clear();
@@ -463,7 +463,7 @@ public final class HopperManager {
         // The slot array is copied under the hopper's lock. Enabled flags are read afterwards
         // without it.
         synchronized (hopper) {
-            modules = (ItemStack[])hopper.modules().clone();
+            modules = hopper.modules().clone();
         }
         for (int i = 0; i < modules.length; ++i) {
             if (!hopper.isModuleEnabled(i)) continue;
@@ -519,9 +519,9 @@ public final class HopperManager {
         // lists beside an older chunk map.
         this.activeCollectorHoppers = List.copyOf(this.activeCollectors.values());
         this.activeDealerHoppers = List.copyOf(this.activeDealers.values());
-        Map<String, List<CustomHopper>> immutable = new HashMap<String, List<CustomHopper>>();
-        this.chunkIndex.forEach((key, value) -> immutable.put(key, List.copyOf(value)));
-        this.hoppersByChunk = Map.copyOf(immutable);
+        Map<String, List<CustomHopper>> copied = new HashMap<>();
+        this.chunkIndex.forEach((key, value) -> copied.put(key, List.copyOf(value)));
+        this.hoppersByChunk = Map.copyOf(copied);
     }
 
     private String chunkKey(String worldName, int chunkX, int chunkZ) {
