@@ -2,13 +2,11 @@ package hu.evviro.vhoppers.api;
 
 import hu.evviro.vhoppers.VHoppersPlugin;
 import hu.evviro.vhoppers.hopper.CustomHopper;
-import hu.evviro.vhoppers.hopper.HopperUpgrade;
 import hu.evviro.vhoppers.hopper.TrustedAccess;
 import hu.evviro.vhoppers.module.ModuleType;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -73,10 +71,9 @@ public final class SimpleVHoppersAPI implements VHoppersAPI {
         Map<UUID, VHopperTrustedAccess> trusted = new HashMap<>();
         hopper.trusted().forEach((uuid, access) -> trusted.put(uuid, trusted(access)));
         Map<String, Integer> upgrades = new HashMap<>();
-        EnumMap<HopperUpgrade, Integer> internalUpgrades = hopper.upgrades();
         // Upgrades are keyed by upgrade.key() strings, so the HopperUpgrade enum does not appear
         // in the view.
-        internalUpgrades.forEach((upgrade, level) -> upgrades.put(upgrade.key(), level));
+        hopper.upgrades().forEach((upgrade, level) -> upgrades.put(upgrade.key(), level));
         List<VHopperModule> modules = new ArrayList<>();
         synchronized (hopper) {
             for (int i = 0; i < hopper.modules().length; i++) {

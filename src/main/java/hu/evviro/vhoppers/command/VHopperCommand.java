@@ -48,8 +48,7 @@ public final class VHopperCommand implements CommandExecutor {
         if (hopper == null) { plugin.messages().send(player, "not-owner"); return; }
         // Any name is turned into a UUID with no existence check, so no "unknown player" message
         // is ever sent.
-        var target = Bukkit.getOfflinePlayer(args[1]);
-        UUID uuid = target.getUniqueId();
+        UUID uuid = Bukkit.getOfflinePlayer(args[1]).getUniqueId();
         if (add) hopper.access(uuid); else hopper.trusted().remove(uuid);
         // The hopper is saved after every trust or untrust, even when nothing changed.
         plugin.dataManager().save(hopper);

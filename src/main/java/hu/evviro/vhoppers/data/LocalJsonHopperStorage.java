@@ -39,7 +39,7 @@ public final class LocalJsonHopperStorage implements HopperStorage {
 
     @Override
     public Map<String, CustomHopper> load() {
-        Map<String, CustomHopper> hoppers = new HashMap<String, CustomHopper>();
+        Map<String, CustomHopper> hoppers = new HashMap<>();
         if (!file.exists()) return hoppers;
         try (FileReader reader = new FileReader(file, StandardCharsets.UTF_8)) {
             JsonObject root = JsonParser.parseReader(reader).getAsJsonObject();

@@ -41,7 +41,7 @@ public final class SqlHopperStorage implements HopperStorage {
 
     @Override
     public Map<String, CustomHopper> load() {
-        Map<String, CustomHopper> hoppers = new HashMap<String, CustomHopper>();
+        Map<String, CustomHopper> hoppers = new HashMap<>();
         // table is derived from a sanitized config prefix and contains only [A-Za-z0-9_].
         try (Connection connection = dataSource.getConnection();
              PreparedStatement statement = connection.prepareStatement("SELECT location_key, data_json FROM " + table);
@@ -197,7 +197,7 @@ public final class SqlHopperStorage implements HopperStorage {
     private void deleteMissing(Connection connection, Iterable<String> liveKeys) throws Exception {
         // Snapshot keys go into a hash map so each stored key is checked in constant time while
         // the whole table is scanned.
-        Map<String, Boolean> live = new HashMap<String, Boolean>();
+        Map<String, Boolean> live = new HashMap<>();
         for (String key : liveKeys) {
             live.put(key, true);
         }

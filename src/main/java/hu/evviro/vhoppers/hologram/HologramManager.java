@@ -67,12 +67,12 @@ public final class HologramManager {
                 task.cancel();
                 return;
             }
-            int start = cursor.getAndIncrement();
-            if (start >= batches.size()) {
+            int batchIndex = cursor.getAndIncrement();
+            if (batchIndex >= batches.size()) {
                 task.cancel();
                 return;
             }
-            this.spawnBatch(batches.get(start));
+            this.spawnBatch(batches.get(batchIndex));
         }, 1L, 1L);
     }
 

@@ -158,12 +158,12 @@ public final class ModuleInteractListener implements Listener {
      * distances are compared to avoid a square root: a max of 16 allows 256, which is a target 16
      * blocks away.
      */
-    private boolean canLink(Location player, Location target, double max) {
+    private boolean canLink(Location playerLocation, Location target, double maxDistance) {
         if (!plugin.getConfig().getBoolean("settings.allow-cross-world-linking", false)
-                && !player.getWorld().equals(target.getWorld())) {
+                && !playerLocation.getWorld().equals(target.getWorld())) {
             return false;
         }
         // A non-positive maximum means the link distance is unlimited
-        return max <= 0 || !player.getWorld().equals(target.getWorld()) || player.distanceSquared(target) <= max * max;
+        return maxDistance <= 0 || !playerLocation.getWorld().equals(target.getWorld()) || playerLocation.distanceSquared(target) <= maxDistance * maxDistance;
     }
 }

@@ -142,8 +142,7 @@ public final class ModuleItemFactory {
 
     public boolean isModule(ItemStack item) {
         // A stored type string that no longer matches a ModuleType constant makes this false.
-        boolean result = item != null && item.hasItemMeta() && item.getItemMeta().getPersistentDataContainer().has(moduleKey, PersistentDataType.STRING) && typeOf(item) != null;
-        return result;
+        return item != null && item.hasItemMeta() && item.getItemMeta().getPersistentDataContainer().has(moduleKey, PersistentDataType.STRING) && typeOf(item) != null;
     }
 
     public ModuleType typeOf(ItemStack item) {

@@ -181,9 +181,6 @@ public final class SellerManager {
             double payout = price * safeMultiplier;
             String currency = plugin.getConfig().getString("seller.currency", "Vault");
 
-            int soldAmount = amount;
-            double soldPrice = price;
-            double soldPayout = payout;
             String saleKey = saleKey(owner, fallbackLocation, quoteStack);
             // One sale per owner, location, item and amount can be queued at a time. This stops a
             // second cycle from selling the same stack while the first removal task is still
@@ -194,22 +191,22 @@ public final class SellerManager {
             // The sale is saved as RESERVED before any item is removed. After a restart,
             // resumePendingSales removes the items again and pays, so a crash between here and the
             // payout loses neither items nor money.
-            PendingSale pendingSale = new PendingSale(UUID.randomUUID().toString(), saleKey, owner.getUniqueId(), currency, soldPayout, item.clone(), soldAmount, fallbackLocation == null ? null : LocationUtil.key(fallbackLocation), PendingState.RESERVED);
+            PendingSale pendingSale = new PendingSale(UUID.randomUUID().toString(), saleKey, owner.getUniqueId(), currency, payout, item.clone(), amount, fallbackLocation == null ? null : LocationUtil.key(fallbackLocation), PendingState.RESERVED);
             pendingSales.put(pendingSale.id(), pendingSale);
             savePendingSales();
             Runnable removeThenPay = () -> {
                 try {
-                    int removed = storage.remove(item, soldAmount);
+                    int removed = storage.remove(item, amount);
                     // On a short removal the pending entry is dropped, any partial amount is put
                     // back, and nothing is paid.
-                    if (removed < soldAmount) {
+                    if (removed < amount) {
                         pendingSales.remove(pendingSale.id());
                         savePendingSales();
                         if (removed > 0) {
                             rollback(storage, item, removed, fallbackLocation, "partial seller reserve");
                         }
                         plugin.getLogger().severe("Seller sale aborted because item removal was incomplete before payout. expected="
-                                + soldAmount + ", removed=" + removed + ", type=" + quoteStack.getType());
+                                + amount + ", removed=" + removed + ", type=" + quoteStack.getType());
                         recordStatus(hopper, "Seller sale aborted: item removal failed");
                         return;
                     }
@@ -219,7 +216,7 @@ public final class SellerManager {
                     PendingSale removedSale = pendingSale.withState(PendingState.ITEMS_REMOVED);
                     pendingSales.put(removedSale.id(), removedSale);
                     savePendingSales();
-                    payPendingSale(removedSale, storage, fallbackLocation, hopper, soldAmount, soldPrice, safeMultiplier);
+                    payPendingSale(removedSale, storage, fallbackLocation, hopper, amount, price, safeMultiplier);
                 } finally {
                     salesInFlight.remove(saleKey);
                 }
@@ -235,8 +232,8 @@ public final class SellerManager {
 
             // Counters move when the sale is queued, not when removal succeeds. The returned total
             // therefore counts queued sales, including any that abort later.
-            remaining -= soldAmount;
-            sold += soldAmount;
+            remaining -= amount;
+            sold += amount;
         }
 
         return sold;
@@ -539,14 +536,13 @@ public final class SellerManager {
                     && !plugin.getServer().getPluginManager().isPluginEnabled("EconomyShopGUI-Premium")) {
                 return 0.0D;
             }
-            Optional<SellPrice> optional = EconomyShopGUIHook.getSellPrice(player, stack);
-            if (optional.isEmpty()) {
+            Optional<SellPrice> sellPrice = EconomyShopGUIHook.getSellPrice(player, stack);
+            if (sellPrice.isEmpty()) {
                 return 0.0D;
             }
-            SellPrice sellPrice = optional.get();
             // The first positive price across the returned currencies is used, or 0 if there is
             // none.
-            return sellPrice.getPrices().values().stream()
+            return sellPrice.get().getPrices().values().stream()
                     .filter(value -> value != null && value > 0.0D)
                     .findFirst()
                     .orElse(0.0D);

@@ -74,8 +74,7 @@ public final class RoseStackerHook implements StackerHook {
         StackedItem stackedItem = stackedItem(item);
         if (stackedItem != null) {
             // The stack is unregistered from RoseStacker as well as the entity being removed.
-            RoseStackerAPI api = api();
-            api.removeItemStack(stackedItem);
+            api().removeItemStack(stackedItem);
         }
         item.remove();
     }

@@ -449,10 +449,10 @@ public final class DealerTask implements Runnable {
             if (item == null || item.getType().isAir() || !ItemUtil.matchesFilter(item, filter)) {
                 continue;
             }
-            int removed = Math.min(remaining, item.getAmount());
-            int actual = target.remove(item, removed);
-            remaining -= actual;
-            total += actual;
+            int toRemove = Math.min(remaining, item.getAmount());
+            int removed = target.remove(item, toRemove);
+            remaining -= removed;
+            total += removed;
         }
         return total;
     }

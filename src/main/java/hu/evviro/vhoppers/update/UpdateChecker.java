@@ -165,9 +165,9 @@ public final class UpdateChecker {
         List<VersionPart> rightParts = parts(right);
         int length = Math.max(leftParts.size(), rightParts.size());
         for (int i = 0; i < length; i++) {
-            VersionPart a = i < leftParts.size() ? leftParts.get(i) : VersionPart.zero();
-            VersionPart b = i < rightParts.size() ? rightParts.get(i) : VersionPart.zero();
-            int compared = a.compareTo(b);
+            VersionPart leftPart = i < leftParts.size() ? leftParts.get(i) : VersionPart.zero();
+            VersionPart rightPart = i < rightParts.size() ? rightParts.get(i) : VersionPart.zero();
+            int compared = leftPart.compareTo(rightPart);
             if (compared != 0) return compared;
         }
         return 0;
