@@ -250,12 +250,12 @@ public class StandInInventory implements Inventory {
         return null;
     }
 
-    /** The most of this item one slot here can hold. */
     /** True when addItem would store at least one of the item: a similar stack with room, or an empty slot. */
     public boolean hasRoomFor(ItemStack item) {
         return firstPartial(item) != -1 || firstEmptyStorage() != -1;
     }
 
+    /** The most of this item one slot here can hold. */
     protected int maxStackFor(ItemStack item) {
         return Math.min(item.getMaxStackSize(), getMaxStackSize());
     }
@@ -264,8 +264,8 @@ public class StandInInventory implements Inventory {
     protected int firstPartial(ItemStack item) {
         ItemStack[] inventory = getStorageContents();
         for (int i = 0; i < inventory.length; i++) {
-            ItemStack cItem = inventory[i];
-            if (cItem != null && cItem.getAmount() < maxStackFor(cItem) && cItem.isSimilar(item)) {
+            ItemStack stored = inventory[i];
+            if (stored != null && stored.getAmount() < maxStackFor(stored) && stored.isSimilar(item)) {
                 return i;
             }
         }

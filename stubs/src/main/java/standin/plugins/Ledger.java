@@ -73,7 +73,7 @@ public final class Ledger implements StandInState {
                 : "currency <id> | set <player> <currency> <amount> | give <player> <currency> <amount> | "
                         + "balance <player> <currency> | operations on|off | print";
         String verb = ConsoleArgs.verb(args);
-        int at = defaultCurrency != null ? 2 : 3;
+        int amountIndex = defaultCurrency != null ? 2 : 3;
         switch (verb) {
             case "currency" -> {
                 if (defaultCurrency != null) {
@@ -96,7 +96,7 @@ public final class Ledger implements StandInState {
                     return "unknown currency " + currency;
                 }
                 if (!verb.equals("balance")) {
-                    double amount = ConsoleArgs.number(ConsoleArgs.arg(args, at, usage));
+                    double amount = ConsoleArgs.number(ConsoleArgs.arg(args, amountIndex, usage));
                     double current = balance(player, currency);
                     if (!change(player, currency, verb.equals("set") ? amount - current : amount)) {
                         return "refused: balance may not go below 0";
@@ -107,9 +107,9 @@ public final class Ledger implements StandInState {
             case "print" -> {
                 List<String> lines = new ArrayList<>();
                 for (String currency : currencies.stream().sorted().toList()) {
-                    Map<UUID, Double> of = balances.getOrDefault(currency, Map.of());
+                    Map<UUID, Double> byPlayer = balances.getOrDefault(currency, Map.of());
                     StringBuilder line = new StringBuilder(currency + ":");
-                    of.forEach((uuid, amount) -> line.append(' ').append(names.getOrDefault(uuid, uuid.toString()))
+                    byPlayer.forEach((uuid, amount) -> line.append(' ').append(names.getOrDefault(uuid, uuid.toString()))
                             .append('=').append(amount));
                     lines.add(line.toString());
                 }

@@ -95,13 +95,13 @@ public final class Regions implements StandInState {
         switch (ConsoleArgs.verb(args)) {
             case "region" -> {
                 String name = ConsoleArgs.arg(args, 1, USAGE).toLowerCase(Locale.ROOT);
-                Block a = ConsoleArgs.block(args, 2, USAGE);
+                Block corner1 = ConsoleArgs.block(args, 2, USAGE);
                 List<String> second = new ArrayList<>(args.subList(0, 3));
                 second.addAll(args.subList(Math.min(6, args.size()), args.size()));
-                Block b = ConsoleArgs.block(second, 2, USAGE);
-                Region region = new Region(a.getWorld().getName(),
-                        new int[] {Math.min(a.getX(), b.getX()), Math.min(a.getY(), b.getY()), Math.min(a.getZ(), b.getZ())},
-                        new int[] {Math.max(a.getX(), b.getX()), Math.max(a.getY(), b.getY()), Math.max(a.getZ(), b.getZ())});
+                Block corner2 = ConsoleArgs.block(second, 2, USAGE);
+                Region region = new Region(corner1.getWorld().getName(),
+                        new int[] {Math.min(corner1.getX(), corner2.getX()), Math.min(corner1.getY(), corner2.getY()), Math.min(corner1.getZ(), corner2.getZ())},
+                        new int[] {Math.max(corner1.getX(), corner2.getX()), Math.max(corner1.getY(), corner2.getY()), Math.max(corner1.getZ(), corner2.getZ())});
                 regions.put(name, region);
                 return "region " + name + ": " + region;
             }

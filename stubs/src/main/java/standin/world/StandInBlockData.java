@@ -35,13 +35,13 @@ public class StandInBlockData implements BlockData {
      * Sets one property by its vanilla name (facing, type, enabled), as the console's setblock writes it.
      */
     public static void set(BlockData data, String key, String value) {
-        String v = value.toUpperCase(Locale.ROOT);
+        String upper = value.toUpperCase(Locale.ROOT);
         switch (key.toLowerCase(Locale.ROOT)) {
             case "facing" -> {
                 if (!(data instanceof Directional directional)) {
                     throw new IllegalArgumentException(data.getMaterial() + " has no facing");
                 }
-                BlockFace face = BlockFace.valueOf(v);
+                BlockFace face = BlockFace.valueOf(upper);
                 if (!directional.getFaces().contains(face)) {
                     throw new IllegalArgumentException(data.getMaterial() + " cannot face " + value);
                 }
@@ -51,13 +51,13 @@ public class StandInBlockData implements BlockData {
                 if (!(data instanceof Chest chest)) {
                     throw new IllegalArgumentException(data.getMaterial() + " has no chest type");
                 }
-                chest.setType(Chest.Type.valueOf(v));
+                chest.setType(Chest.Type.valueOf(upper));
             }
             case "enabled" -> {
                 if (!(data instanceof Hopper hopper)) {
                     throw new IllegalArgumentException(data.getMaterial() + " has no enabled flag");
                 }
-                if (!v.equals("TRUE") && !v.equals("FALSE")) {
+                if (!upper.equals("TRUE") && !upper.equals("FALSE")) {
                     throw new IllegalArgumentException("enabled must be true or false");
                 }
                 hopper.setEnabled(Boolean.parseBoolean(value));

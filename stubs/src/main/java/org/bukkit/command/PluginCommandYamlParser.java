@@ -12,8 +12,7 @@ public class PluginCommandYamlParser {
 
     public static List<Command> parse(Plugin plugin) {
         List<Command> pluginCmds = new ArrayList<>();
-        Map<String, Map<String, Object>> map = plugin.getDescription().getCommands();
-        for (Map.Entry<String, Map<String, Object>> entry : map.entrySet()) {
+        for (Map.Entry<String, Map<String, Object>> entry : plugin.getDescription().getCommands().entrySet()) {
             if (entry.getKey().contains(":")) {
                 plugin.getLogger().severe("Could not load command " + entry.getKey() + " for plugin " + plugin.getName() + ": Illegal Characters");
                 continue;

@@ -104,11 +104,11 @@ public class MemorySection implements ConfigurationSection {
     @Override
     public void set(String path, Object value) {
         char separator = separator();
-        int i1 = -1;
-        int i2;
+        int separatorIndex = -1;
+        int nodeStart;
         ConfigurationSection section = this;
-        while ((i1 = path.indexOf(separator, i2 = i1 + 1)) != -1) {
-            String node = path.substring(i2, i1);
+        while ((separatorIndex = path.indexOf(separator, nodeStart = separatorIndex + 1)) != -1) {
+            String node = path.substring(nodeStart, separatorIndex);
             ConfigurationSection subSection = section.getConfigurationSection(node);
             if (subSection == null) {
                 if (value == null) {
@@ -119,7 +119,7 @@ public class MemorySection implements ConfigurationSection {
                 section = subSection;
             }
         }
-        String key = path.substring(i2);
+        String key = path.substring(nodeStart);
         if (section == this) {
             if (value == null) {
                 map.remove(key);
@@ -142,16 +142,16 @@ public class MemorySection implements ConfigurationSection {
             return this;
         }
         char separator = separator();
-        int i1 = -1;
-        int i2;
+        int separatorIndex = -1;
+        int nodeStart;
         ConfigurationSection section = this;
-        while ((i1 = path.indexOf(separator, i2 = i1 + 1)) != -1) {
-            section = section.getConfigurationSection(path.substring(i2, i1));
+        while ((separatorIndex = path.indexOf(separator, nodeStart = separatorIndex + 1)) != -1) {
+            section = section.getConfigurationSection(path.substring(nodeStart, separatorIndex));
             if (section == null) {
                 return def;
             }
         }
-        String key = path.substring(i2);
+        String key = path.substring(nodeStart);
         if (section == this) {
             Object result = map.get(key);
             return result == null ? def : result;
@@ -162,15 +162,15 @@ public class MemorySection implements ConfigurationSection {
     @Override
     public ConfigurationSection createSection(String path) {
         char separator = separator();
-        int i1 = -1;
-        int i2;
+        int separatorIndex = -1;
+        int nodeStart;
         ConfigurationSection section = this;
-        while ((i1 = path.indexOf(separator, i2 = i1 + 1)) != -1) {
-            String node = path.substring(i2, i1);
+        while ((separatorIndex = path.indexOf(separator, nodeStart = separatorIndex + 1)) != -1) {
+            String node = path.substring(nodeStart, separatorIndex);
             ConfigurationSection subSection = section.getConfigurationSection(node);
             section = subSection == null ? section.createSection(node) : subSection;
         }
-        String key = path.substring(i2);
+        String key = path.substring(nodeStart);
         if (section == this) {
             ConfigurationSection result = new MemorySection(this, key);
             map.put(key, result);
